@@ -98,19 +98,20 @@ public class CallReceiver extends BroadcastReceiver
 	    public void onCallStateChanged( int state, String incomingNumber )
 	    {
 	    	super.onCallStateChanged(state, incomingNumber);
+	    	// A call state may come without a number (the end of a call does); it reads as empty.
+	    	if (incomingNumber == null)
+	    		incomingNumber = "";
 	    	Logger.myLog(TAG, "State: " + state, Logger.DEBUG);
 	    	Logger.myLog(TAG, "incomingNumber: " + incomingNumber, Logger.DEBUG);
-	    	// incomingNumber is dereferenced before the try, so a null number would throw outside
-	    	// the catch.
 	    	Logger.myLog(TAG, "length of incomingNumber: " + incomingNumber.length(), Logger.DEBUG);
 	    	Logger.myLog(TAG, "Ringtone preference: " + rPreferenceMode, Logger.DEBUG);
 	    	Logger.myLog(TAG, "Contact preference: " + cPreferenceMode, Logger.DEBUG);
 	    	
 	    	try{
 		    	
-	        // An empty number skips the contact match, the database and the state switch, so no
-	        // ringtone change happens for that event.
-	        if( incomingNumber.length()>0) 
+	        // An empty number skips the contact match, so at the end of a call rchange still holds
+	        // the match made while it rang; other events without a number are skipped whole.
+	        if( incomingNumber.length()>0 || state == TelephonyManager.CALL_STATE_IDLE)
 	        {
 		    	
 	        	if (incomingNumber.contains("+"))
@@ -125,7 +126,7 @@ public class CallReceiver extends BroadcastReceiver
 		        
 		        Logger.myLog(TAG, "contact count: " + c.getCount(), Logger.DEBUG);
 		        
-		        if (c.getCount()>0) //if some recs are there only then initiate rest part of mechanism
+		        if (c.getCount()>0 && incomingNumber.length()>0) //if some recs are there only then initiate rest part of mechanism
 		        {
 		        	Logger.myLog(TAG, "Contacts configured", Logger.DEBUG);
 

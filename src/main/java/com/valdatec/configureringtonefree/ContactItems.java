@@ -213,6 +213,11 @@ public class ContactItems extends ListFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		menu.add(0, DELETE_ID, 0, R.string.delete);
+		menu.add(0, ADD_RING_ID, 0, R.string.add_ringtone);
+		menu.add(0, ADD_RING_MUSIC_ID, 0, R.string.add_music_ringtone);
+		menu.add(0, ADD_SMS_ID, 0, R.string.add_notification);
+		menu.add(0, ADD_SMS_MUSIC_ID, 0, R.string.add_music_notification);
 	}
 
 	@Override

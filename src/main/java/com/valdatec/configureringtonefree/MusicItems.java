@@ -45,6 +45,7 @@ public class MusicItems extends ListFragment {
 	private static Cursor musicCursor = null;
 	private static String[] musicName;
 	private static String[] musicArtId;
+	private static String[] musicId;
 	private static AdapterView.AdapterContextMenuInfo info = null;
 	private static Uri mp3Uri = null;
 	private static ContentValues values = null; 
@@ -93,6 +94,7 @@ public class MusicItems extends ListFragment {
 
         	musicArtId = new String[len];
         	musicName = new String[len];
+        	musicId = new String[len];
         	
         	// Array index i equals the cursor row, so list position n shows the n-th title in
         	// title order and its album id.
@@ -102,6 +104,7 @@ public class MusicItems extends ListFragment {
         		// The album id is kept as a string so getView can test for null before parsing it.
         		musicArtId[i]=musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
         		musicName[i]=musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+        		musicId[i]=musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID));
         		musicCursor.moveToNext();
         		i++;
         	    }
@@ -139,6 +142,8 @@ public class MusicItems extends ListFragment {
 		public void onListItemClick(ListView listView, View v, int position, long id) {
 			    super.onListItemClick(listView, v, position, id);
 			    Logger.myLog(TAG, "Clicked on List", 1);
+			    // The buttons below act on the tapped track's MediaStore _ID.
+			    info = new AdapterView.AdapterContextMenuInfo(v, position, Long.parseLong(musicId[position]));
 			    
 			    // Initialize a new instance of LayoutInflater service
 			    LayoutInflater inflater = (LayoutInflater)
