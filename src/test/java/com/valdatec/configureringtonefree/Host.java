@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +50,8 @@ final class Host {
 		values.put(MediaStore.Audio.Media.ALBUM, title + " album");
 		values.put(MediaStore.Audio.Media.ARTIST, title + " artist");
 		values.put(MediaStore.Audio.Media.COMPOSER, title + " composer");
-		values.put(MediaStore.Audio.Media.DATE_ADDED, 1000000000L);
-		values.put(MediaStore.Audio.Media.DATE_MODIFIED, 1000000000L);
+		values.put(MediaStore.Audio.Media.DATE_ADDED, 1000040000L);
+		values.put(MediaStore.Audio.Media.DATE_MODIFIED, 1000040000L);
 		values.put(MediaStore.Audio.Media.DURATION, 3000);
 		values.put(MediaStore.Audio.Media.SIZE, 48000);
 		values.put(MediaStore.Audio.Media.YEAR, 2001);
@@ -104,6 +106,11 @@ final class Host {
 		caller.resume();
 		ShadowLooper.idleMainLooper();
 		return picker;
+	}
+
+	/** Writes one of the app's private files, as the app itself leaves it. */
+	static void writeFile(String name, String content) throws Exception {
+		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath(), content.getBytes());
 	}
 
 	/** The items a list shows. */
