@@ -1,5 +1,7 @@
 package com.valdatec.configureringtonefree;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,7 +20,8 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start (README): launches MainActivity in Robolectric as a user does, on a phone with a
- * little content, writes target/start.png of its window and prints what the screen lists.
+ * little content, adds the phone's first ringtone from the menu as a user's first step, then
+ * writes target/start.png of its window and prints what the screen lists.
  * Not one of the tests: run it by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +32,11 @@ public class Start {
 	public void start() throws Exception {
 		Host.install();
 		Host.phoneContent();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = main.get();
+		shadowOf(activity).clickMenuItem(R.id.addRingtone);
+		Host.pick(main, 0);
+		ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
 
 		View window = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
