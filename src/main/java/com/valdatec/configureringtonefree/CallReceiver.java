@@ -139,6 +139,7 @@ public class CallReceiver extends BroadcastReceiver
 
 				    	if (temp.contains("+"))
 				    		temp=temp.replace("+", "");
+				    	temp=temp.replace(" ", "").replace("(", "").replace(")", "").replace("-", "");
 				    	
 				    	// Matching is loose in both directions: "12345" matches a stored "2345"
 				    	// and the reverse.

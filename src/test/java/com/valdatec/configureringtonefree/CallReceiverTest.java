@@ -30,7 +30,8 @@ public class CallReceiverTest {
 		chime = Host.addAudio(true, "Chime", MediaStore.Audio.Media.IS_RINGTONE);
 		RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, chime);
 		Host.writeFile("Preference.txt", "enabled;enabled;enabled;enabled");
-		db().createContactRow("Alice", "+15550100", "default", "default", null);
+		// Stored as the phone keeps it, formatted; calls come from the plain number.
+		db().createContactRow("Alice", "+1 (555) 555-0100", "default", "default", null);
 	}
 
 	/** The app's database, opened anew: the receiver closes the handle that all share. */
@@ -60,7 +61,7 @@ public class CallReceiverTest {
 
 		call("5559999");
 		assertEquals(bell, defaultRingtone());
-		call("15550100");
+		call("15555550100");
 		assertEquals(bell, defaultRingtone());
 		call("5559999");
 		assertEquals(chime, defaultRingtone());
