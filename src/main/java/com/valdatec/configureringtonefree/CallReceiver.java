@@ -27,6 +27,8 @@ public class CallReceiver extends BroadcastReceiver
 	 */
 	private static int cStateIdle=0;
 	private static String rPreferenceMode=null, cPreferenceMode=null;
+	/** The one listener registered; each broadcast puts a new one in its place. */
+	private static PhoneStateListener listener=null;
 
 	private Context gCtx=null;
 	
@@ -57,6 +59,7 @@ public class CallReceiver extends BroadcastReceiver
     	      // comparison below trims first.
     	      builder.append(System.getProperty("line.separator"));
     	 }
+    	 input.close();
 
     	 Logger.myLog(TAG, "Content:" + builder, 1);
 
@@ -79,9 +82,11 @@ public class CallReceiver extends BroadcastReceiver
 		{
 				 
 		TelephonyManager mTelephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-	    // Each received intent registers a new listener, so repeated broadcasts can leave several
-	    // listeners running side by side.
-	    mTelephonyManager.listen( new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+	    // Each received intent registers a new listener in place of the one before it.
+	    if (listener != null)
+	    	mTelephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+	    listener = new MyPhoneStateListener();
+	    mTelephonyManager.listen( listener, PhoneStateListener.LISTEN_CALL_STATE);
 	    Logger.myLog(TAG, "Registered call Listener", Logger.DEBUG);
        }
 		
@@ -126,6 +131,9 @@ public class CallReceiver extends BroadcastReceiver
 		        
 		        Logger.myLog(TAG, "contact count: " + c.getCount(), Logger.DEBUG);
 		        
+		        // A call with no configured contacts matches none.
+		        if (incomingNumber.length()>0)
+		        	rchange=false;
 		        if (c.getCount()>0 && incomingNumber.length()>0) //if some recs are there only then initiate rest part of mechanism
 		        {
 		        	Logger.myLog(TAG, "Contacts configured", Logger.DEBUG);
@@ -146,8 +154,7 @@ public class CallReceiver extends BroadcastReceiver
 				    	if( temp.equals(incomingNumber) || incomingNumber.contains(temp) || temp.contains(incomingNumber) )
 					          	{
 					          		// A match breaks the loop with rchange true; otherwise the
-					          		// last row leaves it false. With no configured contacts it
-					          		// keeps its value from the previous call, since it is static.
+					          		// last row leaves it false.
 					          		rchange=true;
 					          		
 					          		int id = c.getInt(c.getColumnIndex("_id"));
@@ -258,7 +265,9 @@ public class CallReceiver extends BroadcastReceiver
 	     Uri pUri=null;
 	 	 try
 		 { 
-	 		 ringCount=cRecDbHelper.fetchAllRingtones().getCount();
+	 		 pCursor=cRecDbHelper.fetchAllRingtones();
+	 		 ringCount=pCursor.getCount();
+	 		 pCursor.close();
 		     if(ringCount>0)
 	    	 {
 		    	 Logger.myLog(TAG, "Count > 0: ", Logger.DEBUG);

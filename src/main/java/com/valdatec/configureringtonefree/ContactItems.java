@@ -141,6 +141,7 @@ public class ContactItems extends ListFragment {
 			contDbHelper.open();
 
 			// Get all of the contacts from the database and create the item list
+			if (contactCursor != null) contactCursor.close();
 			contactCursor = contDbHelper.fetchAllContacts();
 			
 
@@ -189,7 +190,7 @@ public class ContactItems extends ListFragment {
 				setListAdapter(new ContactAdapter());
 			}
 
-			// Only the helper is closed here; contactCursor stays open until onDestroy.
+			// Only the helper is closed here; contactCursor stays open until it is replaced or onDestroy.
 			contDbHelper.close();
 		} catch (Exception e) {
 			
@@ -242,6 +243,7 @@ public class ContactItems extends ListFragment {
 
 			// Gets the stored name, since the phone contact is matched by DISPLAY_NAME rather than
 			// by id; every contact with that name is updated.
+			if (iCursor != null) iCursor.close();
 			iCursor = contDbHelper
 					.fetchContactForId(Integer.parseInt(contactId[cId]));
 			if (iCursor.getCount() > 0) {
@@ -366,6 +368,7 @@ public class ContactItems extends ListFragment {
 	            contDbHelper = new RingToneDB(getActivity());
 				contDbHelper.open();
 
+				if (iCursor != null) iCursor.close();
 				iCursor = contDbHelper
 						.fetchContactForId(Integer.parseInt(contactId[cId]));
 				if (iCursor.getCount() > 0) {
@@ -532,6 +535,7 @@ public class ContactItems extends ListFragment {
 				contDbHelper = new RingToneDB(getActivity());
 				contDbHelper.open();
 
+				if (iCursor != null) iCursor.close();
 				iCursor = contDbHelper
 						.fetchContactForId(Integer.parseInt(contactId[cId]));
 				// Ringtone branches also set CUSTOM_RINGTONE on every phone contact with the
@@ -613,6 +617,7 @@ public class ContactItems extends ListFragment {
 			contDbHelper = new RingToneDB(getActivity());
 			contDbHelper.open();
 
+			if (iCursor != null) iCursor.close();
 			iCursor = contDbHelper.fetchContactForId(Integer.parseInt(contactId[cId]));
 			
 			if (iCursor.getCount() > 0) {
@@ -720,7 +725,8 @@ public class ContactItems extends ListFragment {
 			smsRing.setText(getString(R.string.d_notification)
 					+ ": " + contactSms[position]);
 
-			// Rows without a photo URI keep whatever image the recycled view already had.
+			// Each row starts from the default picture, which rows without a photo URI keep.
+			((ImageView) row.findViewById(R.id.row_contact_image)).setImageResource(R.drawable.default_contact_picture);
 			if (contactPhotoUri[position] != null) {
 				try {
 

@@ -83,6 +83,7 @@ public class MusicItems extends ListFragment {
         
         // loadInBackground runs the query synchronously on the calling thread, here the main
         // thread; no LoaderManager is involved.
+        if (musicCursor != null) musicCursor.close();
         musicCursor = musicCursorLoader.loadInBackground();
         
         if (musicCursor != null) {
@@ -177,6 +178,7 @@ public class MusicItems extends ListFragment {
 			    	                new String[] {MediaStore.Audio.Media.IS_RINGTONE,
 			    	                MediaStore.Audio.Media.DATA},
 			    	                MediaStore.Audio.Media._ID+"=\""+info.id+"\"", null, null);
+			                if (musicCursor != null) musicCursor.close();
 			                musicCursor = musicCursorLoader.loadInBackground();
 			                // Positions on the one matching row; DATA is read from it below.
 			                musicCursor.moveToFirst();
@@ -205,6 +207,7 @@ public class MusicItems extends ListFragment {
 			    	                new String[] {MediaStore.Audio.Media.IS_NOTIFICATION,
 			    	                MediaStore.Audio.Media.DATA},
 			    	                MediaStore.Audio.Media._ID+"=\""+info.id+"\"", null, null);
+			                if (musicCursor != null) musicCursor.close();
 			                musicCursor = musicCursorLoader.loadInBackground();
 			                musicCursor.moveToFirst();
 			
@@ -228,6 +231,7 @@ public class MusicItems extends ListFragment {
 			    	                new String[] {MediaStore.Audio.Media.IS_ALARM,
 			    	                MediaStore.Audio.Media.DATA},
 			    	                MediaStore.Audio.Media._ID+"=\""+info.id+"\"", null, null);
+			                if (musicCursor != null) musicCursor.close();
 			                musicCursor = musicCursorLoader.loadInBackground();
 			                musicCursor.moveToFirst();
 			
@@ -252,6 +256,7 @@ public class MusicItems extends ListFragment {
 			    	                new String[] {MediaStore.Audio.Media.IS_RINGTONE,
 			    	                MediaStore.Audio.Media.DATA},
 			    	                MediaStore.Audio.Media._ID+"=\""+info.id+"\"", null, null);
+			                if (musicCursor != null) musicCursor.close();
 			                musicCursor = musicCursorLoader.loadInBackground();
 			                musicCursor.moveToFirst();
 			
@@ -276,6 +281,7 @@ public class MusicItems extends ListFragment {
 			    	                new String[] {MediaStore.Audio.Media.IS_NOTIFICATION,
 			    	                MediaStore.Audio.Media.DATA},
 			    	                MediaStore.Audio.Media._ID+"=\""+info.id+"\"", null, null);
+			                if (musicCursor != null) musicCursor.close();
 			                musicCursor = musicCursorLoader.loadInBackground();
 			                musicCursor.moveToFirst();
 			
@@ -299,6 +305,7 @@ public class MusicItems extends ListFragment {
 			    	                new String[] {MediaStore.Audio.Media.IS_ALARM,
 			    	                MediaStore.Audio.Media.DATA},
 			    	                MediaStore.Audio.Media._ID+"=\""+info.id+"\"", null, null);
+			                if (musicCursor != null) musicCursor.close();
 			                musicCursor = musicCursorLoader.loadInBackground();
 			                musicCursor.moveToFirst();
 			
@@ -346,6 +353,7 @@ public class MusicItems extends ListFragment {
 				wv.setText(musicName[position]);
 				
 				// Rows without an album id skip the image step entirely.
+				((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);
 				if(musicArtId[position]!=null) {
 					try {
 						// Long.parseLong throws on a non-numeric id; the catch below logs it and
@@ -391,6 +399,7 @@ public class MusicItems extends ListFragment {
 		        FileDescriptor fd = pfd.getFileDescriptor();
 		        // decodeFileDescriptor returns null when the data is not a decodable image.
 		        bm = BitmapFactory.decodeFileDescriptor(fd);
+		        pfd.close();
 		       }
 		    } catch (Exception e) {
 		    Logger.myLog(TAG, "Exception in getAlbumArt: "+e.toString(), 1);

@@ -98,6 +98,7 @@ public class NotificationItems extends ListFragment {
 		try{
 			notDbHelper = new RingToneDB(getActivity());
 		    notDbHelper.open();
+		    if (notificationCursor != null) notificationCursor.close();
 		    notificationCursor = notDbHelper.fetchAllNotifications();
 		    
 		    Logger.myLog(TAG, "Fetched all notifications", 1);
@@ -186,6 +187,7 @@ public class NotificationItems extends ListFragment {
 	        if (pfd != null){
 	            FileDescriptor fd = pfd.getFileDescriptor();
 	            bm = BitmapFactory.decodeFileDescriptor(fd);
+	            pfd.close();
 	        }
 	    } catch (Exception e) {
 	    	Logger.myLog(TAG, "Exception in getAlbumArt: " + e.toString(), 1);
@@ -217,10 +219,11 @@ public class NotificationItems extends ListFragment {
 			nameTextView.setText(notName[position]);
 			
 			// Setting the album art
+			((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);
 			if(notAlbumId[position] != null){
 				try{
 					// A non-numeric album id throws NumberFormatException, which is caught below
-					// and leaves the image unchanged.
+					// and leaves the default picture.
 					Bitmap bitmap = getAlbumArt(Long.parseLong(notAlbumId[position]));
 					if(bitmap != null){
 						ImageView musicArt= (ImageView) row.findViewById(R.id.music_album_art);
@@ -337,6 +340,7 @@ public class NotificationItems extends ListFragment {
 		    				md.stop();
 		    				
 		    			}
+						md.release();
 						// The next preview uses a new media player
 						mpInitialized = false;
 						// Fill the list again
@@ -361,6 +365,7 @@ public class NotificationItems extends ListFragment {
 							notDbHelper.open();
 			    			
 			    			Logger.myLog(TAG, "Opened Database. Trying to retrieve row from database ", Logger.INFO);
+			    			if (notificationCursor != null) notificationCursor.close();
 			    			notificationCursor = notDbHelper.fetchAllNotifications();
 			    			notificationCursor.moveToFirst();
 			    			notificationCursor.moveToPosition(position);
@@ -436,6 +441,7 @@ public class NotificationItems extends ListFragment {
 	    		notDbHelper = new RingToneDB(getActivity());
 				notDbHelper.open();
 			    
+	    		if (notificationCursor != null) notificationCursor.close();
 	    		notificationCursor = notDbHelper.fetchAllNotifications();
 	    		notificationCursor.moveToFirst();
 	    		// moveToPosition relies on the query returning rows in the same order as when the

@@ -36,7 +36,7 @@ public class Preferences extends PreferenceActivity implements
     	 // Set the color for the background
     	 getListView().setBackgroundColor(getResources().getColor(R.color.primary));
 
-    	 // Registered once in onCreate and never unregistered in this class.
+    	 // Registered once in onCreate and unregistered in onDestroy.
     	 getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
     
@@ -145,6 +145,7 @@ public class Preferences extends PreferenceActivity implements
     public void onDestroy() {
     	super.onDestroy();
     	Log.v(TAG,"called destroy");
+    	getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     	if(prefs != null){
     		// Setting the prefs object to null.
     		prefs = null;

@@ -67,7 +67,10 @@ public class Preview extends Activity{
 			findViewById(R.id.playButton).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					// Create a new mediaplayer object to play the preview
+					// Create a new mediaplayer object to play the preview, in place of the last one
+					if(md != null){
+						md.release();
+					}
 					md = new MediaPlayer();
 					
 					try{
@@ -75,9 +78,9 @@ public class Preview extends Activity{
 						Log.v(TAG, "Opened Database");
 						
 						Log.v(TAG, "Trying to retrieve row from database ");
-						// Any caller other than "RingtoneCall" reads the notification table; a
-						// null caller throws here and is caught below.
-						if(caller.equals("RingtoneCall")){
+						// Any caller other than "RingtoneCall", or none, reads the notification
+						// table.
+						if("RingtoneCall".equals(caller)){
 							tc = previewDbHelper.selectRingtonebyRowId(rowId);
 						}else{
 							tc = previewDbHelper.selectNotificationbyRowId(rowId);
@@ -145,6 +148,7 @@ public class Preview extends Activity{
 				// md is null if play was never pressed; the NullPointerException is the expected
 				// outcome then.
 				md.stop();
+				md.release();
 			}catch (NullPointerException e){
 				Log.v(TAG, "Media not playing");
 			}

@@ -101,6 +101,7 @@ public class RingToneDB {
      */
     public boolean checkIfRingtoneExists(String title, String uri)
     {
+        if (temp != null) temp.close();
         temp= rDb.query(DATABASE_TABLE_RINGTONE, new String[] {KEY_ROWID},KEY_TITLE+"=?"+" and "+KEY_URI+"=?", new String[] {title, uri}, null, null, null);
         if(temp.getCount()>0)
         return true;
@@ -120,6 +121,7 @@ public class RingToneDB {
      */
     public boolean checkIfNotificationExists(String title)
     {
+        if (temp != null) temp.close();
         temp= rDb.query(DATABASE_TABLE_NOTIFICATION, new String[] {KEY_ROWID},KEY_TITLE+"=?", new String[] {title}, null, null, null);
         if(temp.getCount()>0)
         return true;
@@ -145,6 +147,7 @@ public class RingToneDB {
      */
     public boolean checkIfContactExists(String cname)
     {
+        if (temp != null) temp.close();
         temp= rDb.query(DATABASE_TABLE_CONTACT, new String[] {KEY_ROWID},KEY_CONTACT_NAME+"=?", new String[] {cname}, null, null, null);
         if(temp.getCount()>0)
         return true;
@@ -213,6 +216,7 @@ public class RingToneDB {
      */
     public Cursor selectRingtonebyRowId(long rowId) throws SQLException 
     {
+        if (temp != null) temp.close();
         temp = rDb.query(true, DATABASE_TABLE_RINGTONE, new String[] {KEY_ROWID,KEY_TITLE, KEY_URI}, KEY_ROWID + "=" + rowId, null,
                     null, null, null, null);
         if (temp != null) 
@@ -223,6 +227,7 @@ public class RingToneDB {
     }
     public Cursor selectNotificationbyRowId(long rowId) throws SQLException 
     {
+        if (temp != null) temp.close();
         temp = rDb.query(true,DATABASE_TABLE_NOTIFICATION, new String[] {KEY_ROWID,KEY_TITLE, KEY_URI}, KEY_ROWID + "=" + rowId, null,
                     null, null, null, null);
         if (temp != null) 
@@ -241,6 +246,7 @@ public class RingToneDB {
         // be found here.
         title = title.replace("'","");
         // With duplicate titles, the first row the query returns supplies the current id.
+        if (temp != null) temp.close();
         temp = rDb.query(true, DATABASE_TABLE_RINGTONE, new String[] {KEY_ROWID,KEY_TITLE, KEY_URI}, KEY_TITLE + "=?", new String[] {title},
                 null, null, null, null);
         int c = 1 ;
@@ -255,6 +261,7 @@ public class RingToneDB {
             Log.v(TAG,"columnIndex of _Id: "+temp.getColumnIndexOrThrow(KEY_ROWID));
             Log.v(TAG,"ID of current ringtone: "+(cId));
             // No ORDER BY is given, so the scan relies on the order in which SQLite returns rows.
+            if (temp != null) temp.close();
             temp = rDb.query(DATABASE_TABLE_RINGTONE, new String[] {KEY_ROWID,KEY_TITLE, KEY_URI}, null, null,
                     null, null, null);
             int count = temp.getCount();
@@ -295,6 +302,7 @@ public class RingToneDB {
         else
         {        
             // With no title match, the first row returned becomes the next tone.
+            if (temp != null) temp.close();
             temp = rDb.query(DATABASE_TABLE_RINGTONE, new String[] {KEY_ROWID,KEY_TITLE, KEY_URI}, null, null,
                     null, null, null);
             temp.moveToFirst();
@@ -314,6 +322,7 @@ public class RingToneDB {
         uri=null;
         Log.v(TAG,"Selecting next notification row by Title");
         title = title.replace("'","");
+        if (temp != null) temp.close();
         temp = rDb.query(true, DATABASE_TABLE_NOTIFICATION, new String[] {KEY_ROWID,KEY_TITLE, KEY_URI}, KEY_TITLE + "=?", new String[] {title},
                 null, null, null, null);
         int c = 1 ;
@@ -325,6 +334,7 @@ public class RingToneDB {
             long cId = temp.getLong(temp.getColumnIndex(KEY_ROWID));
             Log.v(TAG,"columnIndex of _Id: "+temp.getColumnIndexOrThrow(KEY_ROWID));
             Log.v(TAG,"ID of current notification: "+(cId));
+            if (temp != null) temp.close();
             temp = rDb.query(DATABASE_TABLE_NOTIFICATION, new String[] {KEY_ROWID,KEY_TITLE, KEY_URI}, null, null,
                     null, null, null);
             int count = temp.getCount();
@@ -362,6 +372,7 @@ public class RingToneDB {
         }
         else
         {           
+            if (temp != null) temp.close();
             temp = rDb.query(DATABASE_TABLE_NOTIFICATION, new String[] {KEY_ROWID,KEY_TITLE, KEY_URI}, null, null,
                     null, null, null);
             temp.moveToFirst();

@@ -85,8 +85,9 @@ public class RingtoneItems extends ListFragment {
 		int count;
 		int i;
 		try{
-			RingToneDB ringDbHelper = new RingToneDB(getActivity());
+			ringDbHelper = new RingToneDB(getActivity());
 			ringDbHelper.open();
+			if (ringToneCursor != null) ringToneCursor.close();
 			ringToneCursor = ringDbHelper.fetchAllRingtones();
 			ringToneCursor.moveToFirst();
 			count = ringToneCursor.getCount();
@@ -143,6 +144,7 @@ public class RingtoneItems extends ListFragment {
 			if (pfd != null){
 				FileDescriptor fd = pfd.getFileDescriptor();
 				bm = BitmapFactory.decodeFileDescriptor(fd);
+				pfd.close();
 			}
 		}catch (Exception e){}
 		return bm;
@@ -206,6 +208,7 @@ public class RingtoneItems extends ListFragment {
 						if (md.isPlaying()){
 							md.stop();
 						}
+						md.release();
 						fillData();
 					}
 				});
@@ -217,6 +220,7 @@ public class RingtoneItems extends ListFragment {
 							ringDbHelper = new RingToneDB(getActivity());
 							ringDbHelper.open();
 							Logger.myLog(TAG, "Opened Database. Trying to retrieve row from database ", Logger.DEBUG);
+							if (ringToneCursor != null) ringToneCursor.close();
 							ringToneCursor = ringDbHelper.fetchAllRingtones();
 							ringToneCursor.moveToFirst();
 							// The list rows and the cursor both follow the order returned by
@@ -239,9 +243,10 @@ public class RingtoneItems extends ListFragment {
 						// Play ringtone
 						try {
 							Logger.myLog(TAG,"Playing notification", Logger.DEBUG);
-							// The same MediaPlayer serves every Play press in this dialog; any
-							// failure in setting the source, preparing or starting is logged and
-							// playback is simply skipped.
+							// The same MediaPlayer serves every Play press in this dialog, reset
+							// first; any failure in setting the source, preparing or starting is
+							// logged and playback is simply skipped.
+							md.reset();
 							md.setDataSource(getActivity().getBaseContext(), Uri.parse(uri));
 							md.prepare();
 							md.start();
@@ -273,6 +278,7 @@ public class RingtoneItems extends ListFragment {
 				popupWindow.dismiss();
 				ringDbHelper = new RingToneDB(getActivity());
 				ringDbHelper.open();
+				if (ringToneCursor != null) ringToneCursor.close();
 				ringToneCursor = ringDbHelper.fetchAllRingtones();
 				ringToneCursor.moveToFirst();
 				ringToneCursor.moveToPosition(position);
@@ -335,10 +341,11 @@ public class RingtoneItems extends ListFragment {
 			ringToneName.setText(ringName[position]);
 
 			// Get album art for music tone
+			((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);
 			if (ringAlbumId[position] != null){
 				try{
-					// A non-numeric album id throws here and is logged, leaving the row image as
-					// it was.
+					// A non-numeric album id throws here and is logged, leaving the default
+					// picture.
 					Bitmap album_art_bm = getAlbumArt(Long.parseLong(ringAlbumId[position]));
 					if (album_art_bm != null){
 						ImageView album_art_iv = (ImageView) row.findViewById(R.id.music_album_art);

@@ -54,6 +54,7 @@ public class SMSReceiver extends BroadcastReceiver {
 				contents.append(line);
 				contents.append(System.getProperty("line.separator"));
 			}
+			input.close();
 			Logger.myLog(TAG,"length "+contents.length(), Logger.DEBUG);
 			// Each line read adds a separator, so a non-empty file gives a length above 1. An
 			// empty file gives 0 and nothing is restored.
@@ -85,6 +86,7 @@ public class SMSReceiver extends BroadcastReceiver {
 				contents1.append(line1);
 				contents1.append(System.getProperty("line.separator"));
 			}
+			input1.close();
 			Logger.myLog(TAG, "Content:"+contents1, Logger.DEBUG);
 			// Preference.txt is expected to hold at least four ';'-separated fields: global,
 			// ringtone, notification, contact. With fewer fields, pref[n] throws, the outer catch
@@ -127,6 +129,7 @@ public class SMSReceiver extends BroadcastReceiver {
 						// then closed after that PDU.
 						smsRDbHelper = new RingToneDB(gCtx);
 						smsRDbHelper.open();
+						if (c != null) c.close();
 						c=smsRDbHelper.fetchAllContacts();
 						Logger.myLog(TAG,"contact count: "+c.getCount(),Logger.DEBUG);
 						if(c.getCount()>0){
@@ -166,6 +169,7 @@ public class SMSReceiver extends BroadcastReceiver {
 									String cId=c.getString(c.getColumnIndex("_id"));
 
 
+									if (temp != null) temp.close();
 									temp=smsRDbHelper.fetchContactSMSToneForId(Long.parseLong(cId.trim()));
 									Logger.myLog(TAG,"Read contact details from DB:",Logger.DEBUG);
 									temp.moveToFirst();
@@ -175,6 +179,10 @@ public class SMSReceiver extends BroadcastReceiver {
 									// A matched contact with a null contactSMStone does not set
 									// contactFlag, so that SMS falls through to the rotating tone.
 									if(temp.getString(temp.getColumnIndex("contactSMStone"))!=null){
+										// Only the first match saves the default: a later part of the
+										// message or another matching number would save the contact
+										// tone that is already set.
+										boolean saveDefault=!contactFlag;
 										contactFlag=true;
 										Logger.myLog(TAG,"*****SMS tone configured for contact******",Logger.DEBUG);
 										temp.moveToFirst();
@@ -189,12 +197,12 @@ public class SMSReceiver extends BroadcastReceiver {
 										// The current default is saved before it is overwritten,
 										// so the restore step at the top of the next onReceive can
 										// put it back. If the save fails, the contact tone is
-										// still set.
+										// still set. A default of none saves an empty file.
 										pUri=RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-										Logger.myLog(TAG,"current SMS tone is "+pUri.toString(), Logger.DEBUG);
-										try {
+										Logger.myLog(TAG,"current SMS tone is "+pUri, Logger.DEBUG);
+										if(saveDefault) try {
 											FileOutputStream fos = gCtx.openFileOutput(toneName, Context.MODE_PRIVATE);
-											fos.write(pUri.toString().getBytes());
+											fos.write((pUri==null ? "" : pUri.toString()).getBytes());
 											fos.close();
 											Logger.myLog(TAG,"Stored SMS tone in file ", Logger.INFO);
 										} catch (FileNotFoundException e) {
@@ -237,6 +245,9 @@ public class SMSReceiver extends BroadcastReceiver {
 					changeNotification();
 					clearAbortBroadcast();
 				} 
+			} else {
+				// Nothing to handle: the SMS goes on to the other receivers.
+				clearAbortBroadcast();
 			}
 		}catch(Exception e){
 			Logger.myLog(TAG,e.toString(), Logger.ERROR);
@@ -263,7 +274,9 @@ public class SMSReceiver extends BroadcastReceiver {
 		rTitle=null; //set it to null to avoid error data
 		smsRDbHelper.open();
 		try{
-			if(smsRDbHelper.fetchAllNotifications().getCount()>0){
+			if (temp != null) temp.close();
+			temp=smsRDbHelper.fetchAllNotifications();
+			if(temp.getCount()>0){
 
 				pUri=RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				Ringtone rTone=RingtoneManager.getRingtone(gCtx, pUri);

@@ -34,8 +34,8 @@ public class SelectContact extends  ListActivity {
 	private static final String  TAG ="SelectContact";
 
 	/**
-	 * This cursor is static and reused by the loader and by item clicks. It is closed only in
-	 * onDestroy.
+	 * This cursor is static and reused by the loader and by item clicks. Each query closes the
+	 * one before it, and onDestroy closes the last.
 	 */
 	private static Cursor contactCursor=null;
 	private String[] contactNamesArray=null;
@@ -87,14 +87,27 @@ public class SelectContact extends  ListActivity {
 		}
 	}
 
+	/**
+	 * The index in the full arrays of the list row at this position; the text filter may hide
+	 * rows above it. Rows are told apart by the very name object the adapter holds.
+	 */
+	private int index(int position) {
+		int i = 0;
+		while (contactNamesArray[i] != getListAdapter().getItem(position))
+			i++;
+		return i;
+	}
+
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 
 		super.onListItemClick(l, v, position, id);
+		position = index(position);
 		Logger.myLog(TAG, "Clicked on List: " + id,1);
 
 		// The list position indexes contactIdArray, which stays aligned with the names shown. The
 		// row is fetched again by _ID to read its current name, photo and phone flag.
+		if (contactCursor != null) contactCursor.close();
 		contactCursor=  this.getContentResolver().query(
 				ContactsContract.Contacts.CONTENT_URI,
 				new String[]{
@@ -169,6 +182,7 @@ public class SelectContact extends  ListActivity {
 			try{
 				// Using HAS_PHONE_NUMBER as the selection keeps only rows where it is non-zero.
 				// The ORDER BY on DISPLAY_NAME fixes the list order.
+				if (contactCursor != null) contactCursor.close();
 				contactCursor=  SelectContact.this.getContentResolver().query(
 						ContactsContract.Contacts.CONTENT_URI,
 						new String[]{
@@ -241,6 +255,7 @@ public class SelectContact extends  ListActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
+			position = index(position);
 			View row=convertView;
 			if(row == null)
 			{
@@ -254,6 +269,7 @@ public class SelectContact extends  ListActivity {
 
 			// Contacts without a photo have a null PHOTO_URI and are skipped. A photo that fails
 			// to load is only logged.
+			((ImageView) row.findViewById(R.id.contact_image)).setImageResource(R.drawable.default_contact_picture);
 			if(contactPhotoUriArray[position] != null){
 				try {
 					Bitmap bitmap = MediaStore.Images.Media.getBitmap(

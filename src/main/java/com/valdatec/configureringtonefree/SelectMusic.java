@@ -74,6 +74,7 @@ public class SelectMusic extends ListActivity{
 	
 		// Runs the query on the calling thread, here the UI thread; a large media library blocks
 		// the screen until it returns.
+		if (musicCursor != null) musicCursor.close();
 		musicCursor = musicCursorLoader.loadInBackground();
 		
 		if (musicCursor != null) {
@@ -112,6 +113,7 @@ public class SelectMusic extends ListActivity{
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
+			position = index(position);
 			View row = convertView;
 			if (row == null) {
 
@@ -124,7 +126,8 @@ public class SelectMusic extends ListActivity{
 			// be replaced whenever they are rebuilt.
 			nameTextView.setText(musicName[position]);
 			
-			// Rows with no album id keep whatever image the recycled view last held.
+			// Each row starts from the default picture, which rows with no album id keep.
+			((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);
 			if(musicArtId[position]!=null){
 				try{
 				// Art is decoded in full on every bind, so scrolling repeats the disk read.
@@ -169,6 +172,7 @@ public class SelectMusic extends ListActivity{
 			{
 				FileDescriptor fd = pfd.getFileDescriptor();
 				bm = BitmapFactory.decodeFileDescriptor(fd);
+				pfd.close();
 			} 
 		} 
 		catch (Exception e) {
@@ -176,9 +180,21 @@ public class SelectMusic extends ListActivity{
 			return bm;
 		} 
 
+	/**
+	 * The index in the full arrays of the list row at this position; the text filter may hide
+	 * rows above it. Rows are told apart by the very name object the adapter holds.
+	 */
+	private int index(int position) {
+		int i = 0;
+		while (musicName[i] != getListAdapter().getItem(position))
+			i++;
+		return i;
+	}
+
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		position = index(position);
 		Logger.myLog(TAG, "onListItemClick:", Logger.DEBUG);
 		// Second lookup by the clicked row's id to get the file path and album id.
 		musicCursorLoader = new CursorLoader(this, 
@@ -188,8 +204,8 @@ public class SelectMusic extends ListActivity{
                 null, 
                 null); // information about the media
 		Logger.myLog(TAG, "loadInBackground:", Logger.DEBUG);
-		// This replaces the shared cursor, so the one opened by fillData is not the one closed in
-		// onDestroy.
+		// This replaces the shared cursor, closing the one opened by fillData.
+		if (musicCursor != null) musicCursor.close();
 		musicCursor = musicCursorLoader.loadInBackground();
 		Logger.myLog(TAG, "Cursor count:"+musicCursor.getCount(), Logger.DEBUG);
 		Logger.myLog(TAG, "Column count:"+musicCursor.getColumnCount(), Logger.DEBUG);

@@ -75,6 +75,7 @@ public class SelectMusicAsSMSTone extends ListActivity {
                 MediaStore.MediaColumns.TITLE + " ASC");
 	
 		// Queries synchronously on the UI thread.
+		if (musicCursor != null) musicCursor.close();
 		musicCursor = musicCursorLoader.loadInBackground();
 		
 		if (musicCursor != null) {
@@ -115,6 +116,7 @@ public class SelectMusicAsSMSTone extends ListActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
+			position = index(position);
 			View row = convertView;
 			if (row == null) {
 
@@ -125,7 +127,8 @@ public class SelectMusicAsSMSTone extends ListActivity {
 
 			nameTextView.setText(musicName[position]);
 
-			// Rows with no album id keep the image of any recycled view.
+			// Each row starts from the default picture, which rows with no album id keep.
+			((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);
 			if(musicArtId[position]!=null){
 				try{
 				Bitmap bitmap = getAlbumArt(Long.parseLong(musicArtId[position]));
@@ -169,6 +172,7 @@ public class SelectMusicAsSMSTone extends ListActivity {
 			{
 				FileDescriptor fd = pfd.getFileDescriptor();
 				bm = BitmapFactory.decodeFileDescriptor(fd);
+				pfd.close();
 			} 
 		} 
 		catch (Exception e) {
@@ -176,9 +180,21 @@ public class SelectMusicAsSMSTone extends ListActivity {
 		return bm;
 	} 
 
+	/**
+	 * The index in the full arrays of the list row at this position; the text filter may hide
+	 * rows above it. Rows are told apart by the very name object the adapter holds.
+	 */
+	private int index(int position) {
+		int i = 0;
+		while (musicName[i] != getListAdapter().getItem(position))
+			i++;
+		return i;
+	}
+
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		position = index(position);
 		Log.v(TAG, "Clicked on List: "+musicId[position]);
 		// Looks up the clicked track's file path and album id by its id.
 		musicCursorLoader = new CursorLoader(this, 
@@ -187,7 +203,8 @@ public class SelectMusicAsSMSTone extends ListActivity {
                 MediaStore.Audio.AudioColumns._ID + "=\""+musicId[position]+"\"",
                 null, 
                 null);
-		// Overwrites the shared cursor without closing the one from fillData.
+		// Replaces the shared cursor, closing the one from fillData.
+		if (musicCursor != null) musicCursor.close();
 		musicCursor = musicCursorLoader.loadInBackground();
 		musicCursor.moveToFirst();
 		// The path picks the audio content URI; the track id is appended below.

@@ -73,6 +73,7 @@ public class SelectMusicAsSMSToneForContact extends ListActivity {
                 null, 
                 MediaStore.MediaColumns.TITLE + " ASC");
 		// Synchronous query on the UI thread.
+		if (musicCursor != null) musicCursor.close();
 		musicCursor = musicCursorLoader.loadInBackground();
 		
 		if (musicCursor != null) {
@@ -115,6 +116,7 @@ public class SelectMusicAsSMSToneForContact extends ListActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
+			position = index(position);
 			View row = convertView;
 			if (row == null) {
 
@@ -124,7 +126,8 @@ public class SelectMusicAsSMSToneForContact extends ListActivity {
 			TextView nameTextView = (TextView) row.findViewById(R.id.musicName);
 
 			nameTextView.setText(musicName[position]);
-			// With no album id, a recycled row keeps its previous image.
+			// Each row starts from the default picture, which rows with no album id keep.
+			((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);
 			if(musicArtId[position]!=null){
 				try{
 				Bitmap bitmap = getAlbumArt(Long.parseLong(musicArtId[position]));
@@ -168,6 +171,7 @@ public class SelectMusicAsSMSToneForContact extends ListActivity {
 			{
 				FileDescriptor fd = pfd.getFileDescriptor();
 				bm = BitmapFactory.decodeFileDescriptor(fd);
+				pfd.close();
 			} 
 		} 
 		catch (Exception e) {
@@ -175,9 +179,21 @@ public class SelectMusicAsSMSToneForContact extends ListActivity {
 			return bm;
 		} 	
 	
+	/**
+	 * The index in the full arrays of the list row at this position; the text filter may hide
+	 * rows above it. Rows are told apart by the very name object the adapter holds.
+	 */
+	private int index(int position) {
+		int i = 0;
+		while (musicName[i] != getListAdapter().getItem(position))
+			i++;
+		return i;
+	}
+
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		position = index(position);
 		Log.v(TAG, "Clicked on List" + id);
 
 		// Only the file path is fetched; the id comes from the array.
@@ -187,7 +203,8 @@ public class SelectMusicAsSMSToneForContact extends ListActivity {
                 MediaStore.Audio.AudioColumns._ID + "=\""+musicId[position]+"\"",
                 null, 
                 null);
-		// Replaces the shared cursor without closing the earlier one.
+		// Replaces the shared cursor, closing the earlier one.
+		if (musicCursor != null) musicCursor.close();
 		musicCursor = musicCursorLoader.loadInBackground();
 		musicCursor.moveToFirst();
 		Uri mp3Uri = Uri

@@ -74,6 +74,7 @@ public class SelectMusicForContact extends ListActivity {
 
 		// loadInBackground is called directly, so the query runs on the calling thread and returns
 		// before the list is built.
+		if (musicCursor != null) musicCursor.close();
 		musicCursor = musicCursorLoader.loadInBackground();
 
 		if (musicCursor != null) {
@@ -116,6 +117,7 @@ public class SelectMusicForContact extends ListActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
+			position = index(position);
 			View row = convertView;
 			if (row == null) {
 				LayoutInflater inflater = getLayoutInflater();
@@ -126,6 +128,7 @@ public class SelectMusicForContact extends ListActivity {
 			musicNameTextView.setText(musicName[position]);
 
 			// A null album id skips the art lookup entirely.
+			((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);
 			if (musicArtId[position] != null) {
 				try {
 					// A non-numeric id throws NumberFormatException, which the catch below logs.
@@ -166,6 +169,7 @@ public class SelectMusicForContact extends ListActivity {
 			if (pfd != null) {
 				FileDescriptor fd = pfd.getFileDescriptor();
 				bm = BitmapFactory.decodeFileDescriptor(fd);
+				pfd.close();
 			}
 		} catch (Exception e) {
 		}
@@ -173,9 +177,21 @@ public class SelectMusicForContact extends ListActivity {
 	}
 
 	// Fired when user clicks on the list item
+	/**
+	 * The index in the full arrays of the list row at this position; the text filter may hide
+	 * rows above it. Rows are told apart by the very name object the adapter holds.
+	 */
+	private int index(int position) {
+		int i = 0;
+		while (musicName[i] != getListAdapter().getItem(position))
+			i++;
+		return i;
+	}
+
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		position = index(position);
 
 		Log.v(TAG, "Clicked on List" + id);
 
@@ -187,6 +203,7 @@ public class SelectMusicForContact extends ListActivity {
 				MediaStore.Audio.Media._ID + "=\"" + musicId[position] + "\"",
 				null, null);
 
+		if (musicCursor != null) musicCursor.close();
 		musicCursor = musicCursorLoader.loadInBackground();
 		musicCursor.moveToFirst();
 

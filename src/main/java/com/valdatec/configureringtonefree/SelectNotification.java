@@ -72,6 +72,7 @@ public class SelectNotification extends ListActivity {
 				MediaStore.Audio.Media.TITLE + " ASC");
 
 		// Runs synchronously on the calling thread because loadInBackground is invoked directly.
+		if (notCursor != null) notCursor.close();
 		notCursor = notCursorLoader.loadInBackground();
 		if (notCursor != null) {
 			Log.v(TAG, "Loaded mp3 adapter");
@@ -105,6 +106,7 @@ public class SelectNotification extends ListActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
+			position = index(position);
 			View row = convertView;
 			if (row == null) {
 				LayoutInflater inflater = getLayoutInflater();
@@ -116,6 +118,7 @@ public class SelectNotification extends ListActivity {
 
 			// A null album id skips the lookup; a non-numeric one throws and is logged by the
 			// catch.
+			((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);
 			if (notArtId[position] != null) {
 				try {
 					Bitmap mAlbumArt = getAlbumArt(Long
@@ -155,6 +158,7 @@ public class SelectNotification extends ListActivity {
 			if (pfd != null) {
 				FileDescriptor fd = pfd.getFileDescriptor();
 				bm = BitmapFactory.decodeFileDescriptor(fd);
+				pfd.close();
 			}
 		} catch (Exception e) {
 		}
@@ -162,9 +166,21 @@ public class SelectNotification extends ListActivity {
 	}
 
 	// Fired when user clicks on the list item
+	/**
+	 * The index in the full arrays of the list row at this position; the text filter may hide
+	 * rows above it. Rows are told apart by the very name object the adapter holds.
+	 */
+	private int index(int position) {
+		int i = 0;
+		while (notName[i] != getListAdapter().getItem(position))
+			i++;
+		return i;
+	}
+
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		position = index(position);
 
 		// ALBUM_ID is fetched here as well so it can be returned with the selection.
 		notCursorLoader = new CursorLoader(this,
@@ -174,6 +190,7 @@ public class SelectNotification extends ListActivity {
 				MediaStore.Audio.Media._ID + "=\"" + notId[position] + "\"",
 				null, null);
 
+		if (notCursor != null) notCursor.close();
 		notCursor = notCursorLoader.loadInBackground();
 		notCursor.moveToFirst();
 

@@ -73,6 +73,7 @@ public class SelectNotificationForContact extends ListActivity {
 				MediaStore.Audio.Media.TITLE + " ASC");
 
 		// Called directly, so the query completes synchronously before the list is filled.
+		if (notCursor != null) notCursor.close();
 		notCursor = notCursorLoader.loadInBackground();
 		if (notCursor != null) {
 			Log.v(TAG, "Notification cursor count: " + notCursor.getCount());
@@ -105,6 +106,7 @@ public class SelectNotificationForContact extends ListActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
+			position = index(position);
 			View row = convertView;
 			if (row == null) {
 				LayoutInflater inflater = getLayoutInflater();
@@ -115,6 +117,7 @@ public class SelectNotificationForContact extends ListActivity {
 			musicNameTextView.setText(notName[position]);
 
 			// A null album id means no art lookup. A parse failure is caught and logged below.
+			((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);
 			if (notArtId[position] != null) {
 				try {
 					Bitmap mAlbumArt = getAlbumArt(Long
@@ -154,6 +157,7 @@ public class SelectNotificationForContact extends ListActivity {
 			if (pfd != null) {
 				FileDescriptor fd = pfd.getFileDescriptor();
 				bm = BitmapFactory.decodeFileDescriptor(fd);
+				pfd.close();
 			}
 		} catch (Exception e) {
 		}
@@ -161,9 +165,21 @@ public class SelectNotificationForContact extends ListActivity {
 	}
 
 	// Fired when user clicks on the list item
+	/**
+	 * The index in the full arrays of the list row at this position; the text filter may hide
+	 * rows above it. Rows are told apart by the very name object the adapter holds.
+	 */
+	private int index(int position) {
+		int i = 0;
+		while (notName[i] != getListAdapter().getItem(position))
+			i++;
+		return i;
+	}
+
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		position = index(position);
 
 		Log.v(TAG, "Clicked on List" + id);
 
@@ -174,6 +190,7 @@ public class SelectNotificationForContact extends ListActivity {
 				MediaStore.Audio.Media._ID + "=\"" + notId[position] + "\"",
 				null, null);
 
+		if (notCursor != null) notCursor.close();
 		notCursor = notCursorLoader.loadInBackground();
 		notCursor.moveToFirst();
 

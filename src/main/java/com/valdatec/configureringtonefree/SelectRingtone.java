@@ -73,6 +73,7 @@ public class SelectRingtone extends ListActivity {
 						MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
 						MediaStore.Audio.Media.ALBUM_ID }, "is_ringtone=\"1\"", null,
 				MediaStore.Audio.Media.TITLE + " ASC");
+		if (ringCursor != null) ringCursor.close();
 		ringCursor = ringCursorLoader.loadInBackground();
 
 		if (ringCursor != null) {
@@ -122,6 +123,7 @@ public class SelectRingtone extends ListActivity {
 			if (pfd != null) {
 				FileDescriptor fd = pfd.getFileDescriptor();
 				bm = BitmapFactory.decodeFileDescriptor(fd);
+				pfd.close();
 			}
 		} catch (Exception e) {
 		}
@@ -129,9 +131,21 @@ public class SelectRingtone extends ListActivity {
 		return bm;
 	}
 
+	/**
+	 * The index in the full arrays of the list row at this position; the text filter may hide
+	 * rows above it. Rows are told apart by the very name object the adapter holds.
+	 */
+	private int index(int position) {
+		int i = 0;
+		while (ringName[i] != getListAdapter().getItem(position))
+			i++;
+		return i;
+	}
+
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		position = index(position);
 
 		Logger.myLog(TAG, "Clicked on List" + id, 1);
 		// Queries the file path of the row whose id equals ringId[position]. That position is only
@@ -141,6 +155,7 @@ public class SelectRingtone extends ListActivity {
 						MediaStore.Audio.Media.DATA,
 						MediaStore.Audio.Media.ALBUM_ID }, MediaStore.Audio.Media._ID
 						+ "=\"" + ringId[position] + "\"", null, null);
+		if (ringCursor != null) ringCursor.close();
 		ringCursor = ringCursorLoader.loadInBackground();
 
 		Logger.myLog(TAG, "Cursor count:" + ringCursor.getCount(), Logger.DEBUG);
@@ -193,6 +208,7 @@ public class SelectRingtone extends ListActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
+			position = index(position);
 			View row = convertView;
 
 			if (row == null) {
@@ -203,7 +219,8 @@ public class SelectRingtone extends ListActivity {
 			TextView name = (TextView) row.findViewById(R.id.musicName);
 			name.setText(ringName[position]);
 
-			// A null album id leaves whatever image a recycled row already had.
+			// Each row starts from the default picture, which a null album id leaves.
+			((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);
 			if (ringArtId[position] != null) {
 				try {
 					Bitmap bmp = SelectRingtone.this.getAlbumArt(Long
@@ -229,8 +246,8 @@ public class SelectRingtone extends ListActivity {
 	}
 
 	/**
-	 * Only the cursor from the latest query is closed, because earlier cursors were already
-	 * replaced in the static field.
+	 * Only the cursor from the latest query is closed here, because earlier cursors were closed
+	 * when replaced in the static field.
 	 */
 	public void onDestroy() {
 		if (ringCursor != null) {

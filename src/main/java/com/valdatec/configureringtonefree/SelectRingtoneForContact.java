@@ -75,6 +75,7 @@ public class SelectRingtoneForContact extends ListActivity {
 						MediaStore.Audio.Media.ALBUM_ID }, "is_ringtone=\"1\"", null,
 				MediaStore.Audio.Media.TITLE + " ASC");
 
+		if (ringCursor != null) ringCursor.close();
 		ringCursor = ringCursorLoader.loadInBackground();
 
 		if (ringCursor != null) {
@@ -121,6 +122,7 @@ public class SelectRingtoneForContact extends ListActivity {
 			if (pfd != null) {
 				FileDescriptor fd = pfd.getFileDescriptor();
 				bm = BitmapFactory.decodeFileDescriptor(fd);
+				pfd.close();
 			}
 		} catch (Exception e) {
 			Logger.myLog(TAG, "Exception in getAlbumArt: " + e.toString(),
@@ -130,9 +132,21 @@ public class SelectRingtoneForContact extends ListActivity {
 		return bm;
 	}
 
+	/**
+	 * The index in the full arrays of the list row at this position; the text filter may hide
+	 * rows above it. Rows are told apart by the very name object the adapter holds.
+	 */
+	private int index(int position) {
+		int i = 0;
+		while (ringName[i] != getListAdapter().getItem(position))
+			i++;
+		return i;
+	}
+
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		position = index(position);
 
 		Logger.myLog(TAG, "Clicked on List" + id, Logger.DEBUG);
 
@@ -144,6 +158,7 @@ public class SelectRingtoneForContact extends ListActivity {
 				MediaStore.Audio.Media._ID + "=\"" + ringId[position] + "\"",
 				null, null);
 
+		if (ringCursor != null) ringCursor.close();
 		ringCursor = ringCursorLoader.loadInBackground();
 
 		// This assumes the id still exists. A missing row would make getString fail on an empty
@@ -177,6 +192,7 @@ public class SelectRingtoneForContact extends ListActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
+			position = index(position);
 			View row = convertView;
 			if (row == null) {
 				LayoutInflater inflater = getLayoutInflater();
@@ -186,6 +202,7 @@ public class SelectRingtoneForContact extends ListActivity {
 			TextView name = (TextView) row.findViewById(R.id.musicName);
 			name.setText(ringName[position]);
 
+			((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);
 			if (ringArtId[position] != null) {
 				try {
 					Bitmap bmp = SelectRingtoneForContact.this.getAlbumArt(Long

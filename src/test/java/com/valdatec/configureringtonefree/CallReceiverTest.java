@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.lang.reflect.Method;
 
 /** Job 15: the default ringtone moves on after a call from a number that is no stored contact. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +26,7 @@ public class CallReceiverTest {
 
 	private Context context;
 	private Uri bell, chime;
+	private long alice;
 
 	@Before
 	public void phone() throws Exception {
@@ -31,7 +36,7 @@ public class CallReceiverTest {
 		RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, chime);
 		Host.writeFile("Preference.txt", "enabled;enabled;enabled;enabled");
 		// Stored as the phone keeps it, formatted; calls come from the plain number.
-		db().createContactRow("Alice", "+1 (555) 555-0100", "default", "default", null);
+		alice = db().createContactRow("Alice", "+1 (555) 555-0100", "default", "default", null);
 	}
 
 	/** The app's database, opened anew: the receiver closes the handle that all share. */
@@ -50,12 +55,24 @@ public class CallReceiverTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** How many call-state listeners the phone calls back. */
+	private int listeners() throws Exception {
+		Method registered = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		registered.setAccessible(true);
+		int count = 0;
+		for (Object listener : (Iterable<?>) registered.invoke(
+				shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)), PhoneStateListener.LISTEN_CALL_STATE)) {
+			count++;
+		}
+		return count;
+	}
+
 	private Uri defaultRingtone() {
 		return RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
 	}
 
 	@Test
-	public void callFromStrangerRotatesRingtoneButContactsCallLeavesIt() {
+	public void callFromStrangerRotatesRingtoneButContactsCallLeavesIt() throws Exception {
 		db().createRingtoneRow("Bell", bell.toString(), 1);
 		db().createRingtoneRow("Chime", chime.toString(), 1);
 
@@ -65,6 +82,13 @@ public class CallReceiverTest {
 		assertEquals(bell, defaultRingtone());
 		call("5559999");
 		assertEquals(chime, defaultRingtone());
+
+		// Once the contact is gone, no call matches it any more.
+		call("15555550100");
+		db().deleteContact(alice);
+		call("5559999");
+		assertEquals(bell, defaultRingtone());
+		assertEquals(1, listeners());
 	}
 
 	@Test

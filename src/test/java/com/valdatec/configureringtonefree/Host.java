@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -93,12 +94,27 @@ final class Host {
 	 * when the picker finishes, hands its result back to the caller as Android does.
 	 */
 	static ListActivity pick(ActivityController<? extends Activity> caller, int position) throws Exception {
+		return pick(caller, null, position);
+	}
+
+	/** As pick, with the list first narrowed by typing filter, when it is given. */
+	static ListActivity pick(ActivityController<? extends Activity> caller, String filter, int position) throws Exception {
 		Activity activity = caller.get();
 		Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		caller.pause();
 		ListActivity picker = (ListActivity) Robolectric.buildActivity(
 				Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
 		ShadowLooper.idleMainLooper();
+		if (filter != null) {
+			picker.getListView().setFilterText(filter);
+			// The filter runs on a thread of its own and hands its rows back to the main thread.
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper()) {
+					shadowOf(looper).idle();
+				}
+			}
+			ShadowLooper.idleMainLooper();
+		}
 		shadowOf(picker.getListView()).performItemClick(position);
 		if (picker.isFinishing()) {
 			shadowOf(activity).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

@@ -29,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 8, 9, 12 and 13: the list popups, the preview dialog, ToneDetails and Preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,11 @@ public class ListPopupTest {
 	public void phone() {
 		Host.install();
 		bell = Host.addAudio(true, "Bell", MediaStore.Audio.Media.IS_RINGTONE);
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		// Players refuse calls out of order, as a phone's do.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
 		db = new RingToneDB(RuntimeEnvironment.getApplication()).open();
 	}
 
@@ -74,14 +79,22 @@ public class ListPopupTest {
 		return player;
 	}
 
-	/** Preview in the popup, then the dialog's play: the tone plays; stop stops it and closes. */
+	/**
+	 * Preview in the popup, then the dialog's play: the tone plays, and plays again once it has
+	 * ended; stop stops it, closes and lets the player go.
+	 */
 	private void previewPlaysAndStops(MainActivity activity) {
 		popup(activity, R.id.popup_preview_button);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.dialog_play_button).performClick();
 		MediaPlayer player = playingBell();
-		dialog.findViewById(R.id.dialog_stop_button).performClick();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertFalse(player.isPlaying());
+		dialog.findViewById(R.id.dialog_play_button).performClick();
+		assertEquals(player, playingBell());
+		dialog.findViewById(R.id.dialog_stop_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertFalse(dialog.isShowing());
 	}
 
@@ -141,9 +154,19 @@ public class ListPopupTest {
 		Preview preview = Robolectric.buildActivity(Preview.class,
 				new Intent().putExtra("rowId", rowId).putExtra("caller", "RingtoneCall")).setup().get();
 		preview.findViewById(R.id.playButton).performClick();
+		MediaPlayer first = playingBell();
+		preview.findViewById(R.id.playButton).performClick();
 		playingBell();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		preview.findViewById(R.id.stopButton).performClick();
 		assertEquals(2, shadowOf(preview).getResultCode());
 		assertTrue(preview.isFinishing());
+
+		// Without a caller, the row is one of the notification table's.
+		db.open().createNotificationRow("Bell", bell.toString(), 1);
+		long notification = db.createNotificationRow("Bell", bell.toString(), 1);
+		preview = Robolectric.buildActivity(Preview.class, new Intent().putExtra("rowId", notification)).setup().get();
+		preview.findViewById(R.id.playButton).performClick();
+		playingBell();
 	}
 }

@@ -31,10 +31,14 @@ public class PickerTest {
 	}
 
 	private ListActivity pick(int tab, int menuItem, int position) throws Exception {
+		return pick(tab, menuItem, null, position);
+	}
+
+	private ListActivity pick(int tab, int menuItem, String filter, int position) throws Exception {
 		main.get().findViewById(tab).performClick();
 		ShadowLooper.idleMainLooper();
 		shadowOf(main.get()).clickMenuItem(menuItem);
-		return Host.pick(main, position);
+		return Host.pick(main, filter, position);
 	}
 
 	private ListView shownList() {
@@ -56,6 +60,11 @@ public class PickerTest {
 	public void musicIsStoredAsRingtone() throws Exception {
 		ListActivity picker = pick(R.id.phoneButton, R.id.addFromSDCard, 1);
 		assertEquals(asList("Summer song", "Winter song"), Host.rows(picker.getListView()));
+		assertEquals(asList("Winter song"), Host.rows(shownList()));
+
+		// Typing narrows the list: its first row is then the track already stored.
+		pick(R.id.phoneButton, R.id.addFromSDCard, "Winter", 0);
+		assertEquals(main.get().getString(R.string.already_exists), ShadowToast.getTextOfLatestToast());
 		assertEquals(asList("Winter song"), Host.rows(shownList()));
 	}
 
@@ -83,5 +92,8 @@ public class PickerTest {
 		pick(R.id.contactButton, R.id.addContact, 0);
 		assertEquals(main.get().getString(R.string.already_exists), ShadowToast.getTextOfLatestToast());
 		assertEquals(asList("Alice"), Host.rows(shownList()));
+
+		pick(R.id.contactButton, R.id.addContact, "Bob", 0);
+		assertEquals(asList("Alice", "Bob"), Host.rows(shownList()));
 	}
 }

@@ -60,9 +60,14 @@ public class SMSReceiverTest {
 		return pdu.toByteArray();
 	}
 
-	private void sms(String from) {
+	/** An SMS of one part for each sender given; a long message repeats its sender. */
+	private void sms(String... from) {
+		Object[] pdus = new Object[from.length];
+		for (int i = 0; i < from.length; i++) {
+			pdus[i] = pdu(from[i]);
+		}
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] {pdu(from)}).putExtra("format", "3gpp");
+				.putExtra("pdus", pdus).putExtra("format", "3gpp");
 		context.sendOrderedBroadcast(intent, null);
 		ShadowLooper.idleMainLooper();
 	}
@@ -83,6 +88,18 @@ public class SMSReceiverTest {
 
 		sms("5559999");
 		assertEquals(ding, defaultTone());
+		assertEquals("", savedTone());
+
+		// A message in two parts saves the tone it replaces once.
+		sms("+15551234567", "+15551234567");
+		assertEquals(song, defaultTone());
+		assertEquals(ding.toString(), savedTone());
+
+		// With no default tone, the contact's tone is still set.
+		Host.writeFile("smsTone.txt", "");
+		RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, null);
+		sms("+15551234567");
+		assertEquals(song, defaultTone());
 		assertEquals("", savedTone());
 	}
 
