@@ -149,8 +149,8 @@ public class SelectNotification extends ListActivity {
 		Bitmap bm = null;
 		try {
 			final Uri sArtworkUri = Uri
-					.parse("content://media/external/audio/albumart");
-			// Art is looked up under the external album art provider, e.g. album 3 gives
+					.parse("content://media/internal/audio/albumart");
+			// Art is looked up under the internal album art provider, e.g. album 3 gives
 			// .../albumart/3.
 			Uri uri = ContentUris.withAppendedId(sArtworkUri, album_id);
 			ParcelFileDescriptor pfd = this.getContentResolver()

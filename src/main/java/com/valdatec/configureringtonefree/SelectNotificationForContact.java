@@ -148,8 +148,8 @@ public class SelectNotificationForContact extends ListActivity {
 		Bitmap bm = null;
 		try {
 			final Uri sArtworkUri = Uri
-					.parse("content://media/external/audio/albumart");
-			// Album art comes from the external album art provider, with the id as the final
+					.parse("content://media/internal/audio/albumart");
+			// Album art comes from the internal album art provider, with the id as the final
 			// segment.
 			Uri uri = ContentUris.withAppendedId(sArtworkUri, album_id);
 			ParcelFileDescriptor pfd = this.getContentResolver()

@@ -105,15 +105,15 @@ public class SelectRingtone extends ListActivity {
 
 	/**
 	 * Returns null rather than throwing when the artwork cannot be opened or decoded, since every
-	 * exception is swallowed. Artwork is looked up under the external album-art URI even though
-	 * ringtones come from internal storage.
+	 * exception is swallowed. Artwork is looked up under the internal album-art URI, where
+	 * ringtones come from.
 	 */
 	public Bitmap getAlbumArt(Long album_id) {
 		Bitmap bm = null;
 
 		try {
 			final Uri sArtworkUri = Uri
-					.parse("content://media/external/audio/albumart");
+					.parse("content://media/internal/audio/albumart");
 
 			Uri uri = ContentUris.withAppendedId(sArtworkUri, album_id);
 

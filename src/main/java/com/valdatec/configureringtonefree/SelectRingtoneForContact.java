@@ -104,7 +104,7 @@ public class SelectRingtoneForContact extends ListActivity {
 	}
 
 	/**
-	 * Returns null on any failure and logs the exception. Artwork is looked up under the external
+	 * Returns null on any failure and logs the exception. Artwork is looked up under the internal
 	 * album-art URI.
 	 */
 	public Bitmap getAlbumArt(Long album_id) {
@@ -112,7 +112,7 @@ public class SelectRingtoneForContact extends ListActivity {
 
 		try {
 			final Uri sArtworkUri = Uri
-					.parse("content://media/external/audio/albumart");
+					.parse("content://media/internal/audio/albumart");
 
 			Uri uri = ContentUris.withAppendedId(sArtworkUri, album_id);
 

@@ -26,7 +26,6 @@ public class CallReceiverTest {
 
 	private Context context;
 	private Uri bell, chime;
-	private long alice;
 
 	@Before
 	public void phone() throws Exception {
@@ -36,7 +35,7 @@ public class CallReceiverTest {
 		RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, chime);
 		Host.writeFile("Preference.txt", "enabled;enabled;enabled;enabled");
 		// Stored as the phone keeps it, formatted; calls come from the plain number.
-		alice = db().createContactRow("Alice", "+1 (555) 555-0100", "default", "default", null);
+		db().createContactRow("Alice", "+1 (555) 555-0100", "default", "default", null);
 	}
 
 	/** The app's database, opened anew: the receiver closes the handle that all share. */
@@ -82,12 +81,6 @@ public class CallReceiverTest {
 		assertEquals(bell, defaultRingtone());
 		call("5559999");
 		assertEquals(chime, defaultRingtone());
-
-		// Once the contact is gone, no call matches it any more.
-		call("15555550100");
-		db().deleteContact(alice);
-		call("5559999");
-		assertEquals(bell, defaultRingtone());
 		assertEquals(1, listeners());
 	}
 

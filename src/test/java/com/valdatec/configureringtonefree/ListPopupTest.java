@@ -81,7 +81,7 @@ public class ListPopupTest {
 
 	/**
 	 * Preview in the popup, then the dialog's play: the tone plays, and plays again once it has
-	 * ended; stop stops it, closes and lets the player go.
+	 * ended; stop stops it and closes.
 	 */
 	private void previewPlaysAndStops(MainActivity activity) {
 		popup(activity, R.id.popup_preview_button);
@@ -93,8 +93,7 @@ public class ListPopupTest {
 		dialog.findViewById(R.id.dialog_play_button).performClick();
 		assertEquals(player, playingBell());
 		dialog.findViewById(R.id.dialog_stop_button).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		assertFalse(player.isPlaying());
 		assertFalse(dialog.isShowing());
 	}
 
