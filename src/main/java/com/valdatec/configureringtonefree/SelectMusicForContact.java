@@ -179,10 +179,11 @@ public class SelectMusicForContact extends ListActivity {
 	// Fired when user clicks on the list item
 	/**
 	 * The index in the full arrays of the list row at this position; the text filter may hide
-	 * rows above it. Rows are told apart by the very name object the adapter holds.
+	 * rows above it, never reorders them, so the search starts at the position itself. Rows are
+	 * told apart by the very name object the adapter holds.
 	 */
 	private int index(int position) {
-		int i = 0;
+		int i = position;
 		while (musicName[i] != getListAdapter().getItem(position))
 			i++;
 		return i;
