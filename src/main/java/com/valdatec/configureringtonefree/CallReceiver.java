@@ -38,13 +38,13 @@ public class CallReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context ctx, Intent intent) 
 	{			
-        Logger.myLog(TAG, "Received Intent: " + intent.toString(), 1);
+        Logger.myLog(TAG, "Received Intent: " + intent.toString(), Logger.INFO);
         
        this.gCtx = ctx;
        
        try{
     	   
-   		Logger.myLog(TAG, "Reading from file:", 1);
+   		Logger.myLog(TAG, "Reading from file:", Logger.INFO);
 
     	 String ls="Preference.txt";
     	 FileInputStream fis = ctx.openFileInput(ls);
@@ -61,7 +61,7 @@ public class CallReceiver extends BroadcastReceiver
     	 }
     	 input.close();
 
-    	 Logger.myLog(TAG, "Content:" + builder, 1);
+    	 Logger.myLog(TAG, "Content:" + builder, Logger.INFO);
 
 		String gPreferenceMode=null;
 
@@ -69,8 +69,8 @@ public class CallReceiver extends BroadcastReceiver
 		// read. A file with fewer than four fields throws here and the catch below skips
 		// registering.
 		String[] pref = builder.toString().split(";");
-		Logger.myLog(TAG, "Global Pref:" + pref[0], 1);
-		Logger.myLog(TAG, "Ringtone Pref:" + pref[1], 1);
+		Logger.myLog(TAG, "Global Pref:" + pref[0], Logger.INFO);
+		Logger.myLog(TAG, "Ringtone Pref:" + pref[1], Logger.INFO);
 		gPreferenceMode=pref[0];
 		rPreferenceMode=pref[1];
 		cPreferenceMode=pref[3];

@@ -64,17 +64,17 @@ public class MainActivity extends AppCompatActivity {
         AddLoader addLoader = new AddLoader();
         addLoader.LoadAdd(this);
 
-        Logger.myLog(TAG, "Inside OnCreate", 1);
+        Logger.myLog(TAG, "Inside OnCreate", Logger.INFO);
 
         int width = measureCellWidth();
 
-        Logger.myLog(TAG, "Width " + width, 1);
+        Logger.myLog(TAG, "Width " + width, Logger.INFO);
 
         // The 140 pixels are subtracted from the screen width before splitting it over the four
         // tab buttons; for example a 1080 px wide screen gives 940, so each button is at least 235
         // px wide.
         width = width - 140;
-        Logger.myLog(TAG, "Modified Width " + width, 1);
+        Logger.myLog(TAG, "Modified Width " + width, Logger.INFO);
 
         actionBar = getSupportActionBar();
 
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         // The preference file's existence is the first-run marker; a directory with that name
         // counts as not existing and triggers markFirstRun.
         if (prefernceFile.exists() && !prefernceFile.isDirectory()) {
-            Logger.myLog(TAG, "Preference file exists", 1);
+            Logger.myLog(TAG, "Preference file exists", Logger.INFO);
         } else {
             markFirstRun();
         }
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         // The SMS tone file is a separate first-run marker for the notification tab, checked
         // independently of the preference file.
         if (smsFile.exists() && !smsFile.isDirectory()) {
-            Logger.myLog(TAG, "Tone file exists", 1);
+            Logger.myLog(TAG, "Tone file exists", Logger.INFO);
         } else {
             markFirstRunSMS();
         }
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        Logger.myLog(TAG, "Inside onCreateOptionsMenu", 1);
+        Logger.myLog(TAG, "Inside onCreateOptionsMenu", Logger.INFO);
 
 
         // The menu is cleared first so switching tabs does not stack one tab's items onto
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Logger.myLog(TAG, "Inside onOptionsItemSelected", 1);
+        Logger.myLog(TAG, "Inside onOptionsItemSelected", Logger.INFO);
 
         boolean result = false;
 
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
             // logged.
             fos.close();
         } catch (Exception e) {
-            Logger.myLog(TAG, "Exception in markFirstRun() " + e.toString(), 1);
+            Logger.myLog(TAG, "Exception in markFirstRun() " + e.toString(), Logger.INFO);
         }
     }
 
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
             FileOutputStream fos = openFileOutput(toneName, Context.MODE_PRIVATE);
             fos.close();
         } catch (Exception e) {
-            Logger.myLog(TAG, "Exception in markFirstRunSMS() " + e.toString(), 1);
+            Logger.myLog(TAG, "Exception in markFirstRunSMS() " + e.toString(), Logger.INFO);
         }
 
     }

@@ -74,7 +74,7 @@ public class MusicItems extends ListFragment {
 	    * them.
 	    */
 	   private void fillData() {
-		Logger.myLog(TAG, "Inside Fill Data", 1);
+		Logger.myLog(TAG, "Inside Fill Data", Logger.INFO);
         // Selection is the IS_MUSIC column alone, so only rows where it is non-zero are returned,
         // sorted by title.
         musicCursorLoader =  new CursorLoader(getActivity(),MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -87,8 +87,8 @@ public class MusicItems extends ListFragment {
         musicCursor = musicCursorLoader.loadInBackground();
         
         if (musicCursor != null) {
-        	Logger.myLog(TAG, "Loaded mp3 adapter", 1);
-        	Logger.myLog(TAG, "music cursor count: " + musicCursor.getCount(), 1);
+        	Logger.myLog(TAG, "Loaded mp3 adapter", Logger.INFO);
+        	Logger.myLog(TAG, "music cursor count: " + musicCursor.getCount(), Logger.INFO);
         	int i=0;
         	// With no matching tracks len is 0, both arrays are empty and the list shows no rows.
         	int len=musicCursor.getCount();
@@ -109,17 +109,17 @@ public class MusicItems extends ListFragment {
         		musicCursor.moveToNext();
         		i++;
         	    }
-        	Logger.myLog(TAG, "call setlist adapter", 1);
+        	Logger.myLog(TAG, "call setlist adapter", Logger.INFO);
         	setListAdapter(new MusicAdapter());
         }
         else
-           	Logger.myLog(TAG, "External storage not available or no music files found", 1);
+           	Logger.myLog(TAG, "External storage not available or no music files found", Logger.INFO);
 	   }
 
 
 		@Override
 		public void onResume() {
-			Logger.myLog(TAG, "Inside on Resume", 1);
+			Logger.myLog(TAG, "Inside on Resume", Logger.INFO);
 			super.onResume();
 			// The list is rebuilt on every resume; with the call in onCreate the first display
 			// queries twice.
@@ -142,7 +142,7 @@ public class MusicItems extends ListFragment {
 		@Override
 		public void onListItemClick(ListView listView, View v, int position, long id) {
 			    super.onListItemClick(listView, v, position, id);
-			    Logger.myLog(TAG, "Clicked on List", 1);
+			    Logger.myLog(TAG, "Clicked on List", Logger.INFO);
 			    // The buttons below act on the tapped track's MediaStore _ID.
 			    info = new AdapterView.AdapterContextMenuInfo(v, position, Long.parseLong(musicId[position]));
 			    
@@ -170,8 +170,8 @@ public class MusicItems extends ListFragment {
 			        		// The popup is dismissed before the query so it closes even if the
 			        		// work below throws.
 			        		popupWindow.dismiss();
-			        		Logger.myLog(TAG, "Selected Add Ringtone", 1);
-			        		Logger.myLog(TAG, "Selected ID "+info.id, 1);
+			        		Logger.myLog(TAG, "Selected Add Ringtone", Logger.INFO);
+			        		Logger.myLog(TAG, "Selected ID "+info.id, Logger.INFO);
 			        		// Queries only the flag and file path of the single track whose _ID
 			        		// matches.
 			        		musicCursorLoader =  new CursorLoader(getActivity(),MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -187,7 +187,7 @@ public class MusicItems extends ListFragment {
 			                // the file path, so the update goes to the table that holds the file.
 			                mp3Uri = getContentUriForPath(musicCursor.getString(musicCursor.getColumnIndexOrThrow(
 			    	                MediaStore.Audio.Media.DATA)));
-			                Logger.myLog(TAG, "URI : "+mp3Uri, 1);
+			                Logger.myLog(TAG, "URI : "+mp3Uri, Logger.INFO);
 			                values = new ContentValues();
 			    	     	values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 			                // The selection restricts the update to the one _ID; the returned row
@@ -200,8 +200,8 @@ public class MusicItems extends ListFragment {
 			        addNotButton.setOnClickListener(new OnClickListener(){
 			        	public void onClick(View v) {
 			        		popupWindow.dismiss();
-			        		Logger.myLog(TAG, "Selected Add as Notification", 1);
-			        		Logger.myLog(TAG, "Selected ID "+info.id, 1);
+			        		Logger.myLog(TAG, "Selected Add as Notification", Logger.INFO);
+			        		Logger.myLog(TAG, "Selected ID "+info.id, Logger.INFO);
 			        		// Same sequence as the ringtone button, applied to IS_NOTIFICATION.
 			        		musicCursorLoader =  new CursorLoader(getActivity(),MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 			    	                new String[] {MediaStore.Audio.Media.IS_NOTIFICATION,
@@ -213,7 +213,7 @@ public class MusicItems extends ListFragment {
 			
 			                mp3Uri = getContentUriForPath(musicCursor.getString(musicCursor.getColumnIndexOrThrow(
 			    	                MediaStore.Audio.Media.DATA)));
-			                Logger.myLog(TAG, "URI : "+mp3Uri, 1);
+			                Logger.myLog(TAG, "URI : "+mp3Uri, Logger.INFO);
 			                values = new ContentValues();
 			    	     	values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 			                getActivity().getContentResolver().update(mp3Uri, values, MediaStore.Audio.Media._ID+
@@ -224,8 +224,8 @@ public class MusicItems extends ListFragment {
 			        addAlarmButton.setOnClickListener(new OnClickListener(){
 			        	public void onClick(View v) {
 			        		popupWindow.dismiss();
-			        		Logger.myLog(TAG, "Selected Add as Alarm", 1);
-			        		Logger.myLog(TAG, "Selected ID "+info.id, 1);
+			        		Logger.myLog(TAG, "Selected Add as Alarm", Logger.INFO);
+			        		Logger.myLog(TAG, "Selected ID "+info.id, Logger.INFO);
 			        		// Same sequence as the ringtone button, applied to IS_ALARM.
 			        		musicCursorLoader =  new CursorLoader(getActivity(),MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 			    	                new String[] {MediaStore.Audio.Media.IS_ALARM,
@@ -237,7 +237,7 @@ public class MusicItems extends ListFragment {
 			
 			                mp3Uri = getContentUriForPath(musicCursor.getString(musicCursor.getColumnIndexOrThrow(
 			    	                MediaStore.Audio.Media.DATA)));
-			                Logger.myLog(TAG, "URI : "+mp3Uri, 1);
+			                Logger.myLog(TAG, "URI : "+mp3Uri, Logger.INFO);
 			                values = new ContentValues();
 			    	  
 			    	     	values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -249,8 +249,8 @@ public class MusicItems extends ListFragment {
 			        remMusicButton.setOnClickListener(new OnClickListener(){
 			        	public void onClick(View v) {
 			        		popupWindow.dismiss();
-			        		Logger.myLog(TAG, "Selected Remove from Ringtone", 1);
-			        		Logger.myLog(TAG, "Selected ID "+info.id, 1);
+			        		Logger.myLog(TAG, "Selected Remove from Ringtone", Logger.INFO);
+			        		Logger.myLog(TAG, "Selected ID "+info.id, Logger.INFO);
 			        		// Same lookup as adding, but writes false to clear the ringtone flag.
 			        		musicCursorLoader =  new CursorLoader(getActivity(),MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 			    	                new String[] {MediaStore.Audio.Media.IS_RINGTONE,
@@ -262,7 +262,7 @@ public class MusicItems extends ListFragment {
 			
 			                mp3Uri = getContentUriForPath(musicCursor.getString(musicCursor.getColumnIndexOrThrow(
 			    	                MediaStore.Audio.Media.DATA)));
-			                Logger.myLog(TAG, "URI : "+mp3Uri, 1);
+			                Logger.myLog(TAG, "URI : "+mp3Uri, Logger.INFO);
 			                values = new ContentValues();
 			    	     	values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 			                getActivity().getContentResolver().update(mp3Uri, values, MediaStore.Audio.Media._ID+
@@ -273,8 +273,8 @@ public class MusicItems extends ListFragment {
 			        remNotButton.setOnClickListener(new OnClickListener(){
 			        	public void onClick(View v) {
 			        		popupWindow.dismiss();
-			        		Logger.myLog(TAG, "Selected Remove From Notification", 1);
-			        		Logger.myLog(TAG, "Selected ID "+info.id, 1);
+			        		Logger.myLog(TAG, "Selected Remove From Notification", Logger.INFO);
+			        		Logger.myLog(TAG, "Selected ID "+info.id, Logger.INFO);
 			        		// Same lookup as adding, but writes false to clear the notification
 			        		// flag.
 			        		musicCursorLoader =  new CursorLoader(getActivity(),MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -287,7 +287,7 @@ public class MusicItems extends ListFragment {
 			
 			                mp3Uri = getContentUriForPath(musicCursor.getString(musicCursor.getColumnIndexOrThrow(
 			    	                MediaStore.Audio.Media.DATA)));
-			                Logger.myLog(TAG, "URI : "+mp3Uri, 1);
+			                Logger.myLog(TAG, "URI : "+mp3Uri, Logger.INFO);
 			                values = new ContentValues();
 			    	     	values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 			                getActivity().getContentResolver().update(mp3Uri, values, MediaStore.Audio.Media._ID+
@@ -298,8 +298,8 @@ public class MusicItems extends ListFragment {
 			        remAlarmButton.setOnClickListener(new OnClickListener(){
 			        	public void onClick(View v) {
 			        		popupWindow.dismiss();
-			        		Logger.myLog(TAG, "Selected Remove From Alarm", 1);
-			        		Logger.myLog(TAG, "Selected ID "+info.id, 1);
+			        		Logger.myLog(TAG, "Selected Remove From Alarm", Logger.INFO);
+			        		Logger.myLog(TAG, "Selected ID "+info.id, Logger.INFO);
 			        		// Same lookup as adding, but writes false to clear the alarm flag.
 			        		musicCursorLoader =  new CursorLoader(getActivity(),MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 			    	                new String[] {MediaStore.Audio.Media.IS_ALARM,
@@ -311,7 +311,7 @@ public class MusicItems extends ListFragment {
 			
 			                mp3Uri = getContentUriForPath(musicCursor.getString(musicCursor.getColumnIndexOrThrow(
 			    	                MediaStore.Audio.Media.DATA)));
-			                Logger.myLog(TAG, "URI : "+mp3Uri, 1);
+			                Logger.myLog(TAG, "URI : "+mp3Uri, Logger.INFO);
 			                values = new ContentValues();
 			    	     	values.put(MediaStore.Audio.Media.IS_ALARM, false);
 			                getActivity().getContentResolver().update(mp3Uri, values, MediaStore.Audio.Media._ID+
@@ -321,7 +321,7 @@ public class MusicItems extends ListFragment {
 			        Button cancelButton = (Button) PopupView.findViewById(R.id.popup_cancel);
 			        cancelButton.setOnClickListener(new OnClickListener(){
 			        	public void onClick(View v) {
-			        		Logger.myLog(TAG, "Selected Cancel", 1);
+			        		Logger.myLog(TAG, "Selected Cancel", Logger.INFO);
 			        		popupWindow.dismiss();
 			        		// Cancel also reloads the list, so flag changes made outside this
 			        		// screen show up.
@@ -363,15 +363,15 @@ public class MusicItems extends ListFragment {
 						if(bitmap!=null) {
 							ImageView musicArt = (ImageView) row.findViewById(R.id.music_album_art);
 							musicArt.setImageBitmap(bitmap);
-							Logger.myLog(TAG, "Set Image", 1);
+							Logger.myLog(TAG, "Set Image", Logger.INFO);
 							}
 						else {
-							Logger.myLog(TAG, "Bitmap is null", 1);
+							Logger.myLog(TAG, "Bitmap is null", Logger.INFO);
 							ImageView musicArt = (ImageView) row.findViewById(R.id.music_album_art);
 							musicArt.setImageDrawable(getResources().getDrawable(R.drawable.default_music_picture));
 							}
 					} catch (Exception e) {
-						Logger.myLog(TAG, "Exception: "+e.toString(), 1);
+						Logger.myLog(TAG, "Exception: "+e.toString(), Logger.INFO);
 						}
 					}
 				return(row);
@@ -402,7 +402,7 @@ public class MusicItems extends ListFragment {
 		        pfd.close();
 		       }
 		    } catch (Exception e) {
-		    Logger.myLog(TAG, "Exception in getAlbumArt: "+e.toString(), 1);
+		    Logger.myLog(TAG, "Exception in getAlbumArt: "+e.toString(), Logger.INFO);
 		    }
 		    
 		    return bm;
@@ -411,7 +411,7 @@ public class MusicItems extends ListFragment {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			Logger.myLog(TAG, "inside onDestroy", 1);
+			Logger.myLog(TAG, "inside onDestroy", Logger.INFO);
 			// Only the cursor most recently assigned to the shared field is closed here.
 			if(musicCursor!=null)
 				musicCursor.close();

@@ -85,7 +85,7 @@ public class NotificationItems extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState){
 	    super.onActivityCreated(savedInstanceState);
-	    Logger.myLog(TAG, "Registered context menu", 1);
+	    Logger.myLog(TAG, "Registered context menu", Logger.INFO);
 	}
 	
 	
@@ -101,18 +101,18 @@ public class NotificationItems extends ListFragment {
 		    if (notificationCursor != null) notificationCursor.close();
 		    notificationCursor = notDbHelper.fetchAllNotifications();
 		    
-		    Logger.myLog(TAG, "Fetched all notifications", 1);
+		    Logger.myLog(TAG, "Fetched all notifications", Logger.INFO);
 		    
 		    int cursorSize = notificationCursor.getCount();
 		    
 		    if(cursorSize == 0){
-		    	Logger.myLog(TAG, "notification count is zero", 1);
+		    	Logger.myLog(TAG, "notification count is zero", Logger.INFO);
 		    	
 		    	// A null adapter lets the ListFragment show its empty state instead of stale rows.
 		    	setListAdapter(null);
 		    	
 		    }else if(cursorSize == 1){
-		    	Logger.myLog(TAG, "notification count is one", 1);
+		    	Logger.myLog(TAG, "notification count is one", Logger.INFO);
 		    	// Set this as the new notification tone
 		    	notificationCursor.moveToFirst();
 		    	// Only the single-row case changes the system setting; with two or more rows the
@@ -121,7 +121,7 @@ public class NotificationItems extends ListFragment {
 		    			RingtoneManager.TYPE_NOTIFICATION, 
 		                Uri.parse(notificationCursor.getString(notificationCursor.getColumnIndex("uri"))));
 		    	
-		    	Logger.myLog(TAG, "set new notification tone", 1);
+		    	Logger.myLog(TAG, "set new notification tone", Logger.INFO);
 		    }
 		    
 		    if(cursorSize>0){
@@ -190,7 +190,7 @@ public class NotificationItems extends ListFragment {
 	            pfd.close();
 	        }
 	    } catch (Exception e) {
-	    	Logger.myLog(TAG, "Exception in getAlbumArt: " + e.toString(), 1);
+	    	Logger.myLog(TAG, "Exception in getAlbumArt: " + e.toString(), Logger.INFO);
 	    }
 	    return bm;
 	}
@@ -228,14 +228,14 @@ public class NotificationItems extends ListFragment {
 					if(bitmap != null){
 						ImageView musicArt= (ImageView) row.findViewById(R.id.music_album_art);
 						musicArt.setImageBitmap(bitmap);
-						Logger.myLog(TAG, "Set Image", 1);
+						Logger.myLog(TAG, "Set Image", Logger.INFO);
 					}else{
-						Logger.myLog(TAG, "Bitmap is null", 1);
+						Logger.myLog(TAG, "Bitmap is null", Logger.INFO);
 						ImageView musicArt= (ImageView) row.findViewById(R.id.music_album_art);
 						musicArt.setImageDrawable(getResources().getDrawable(R.drawable.default_music_picture));
 					}
 				}catch(Exception e){
-					Logger.myLog(TAG, "Exception: " + e.toString(), 1);
+					Logger.myLog(TAG, "Exception: " + e.toString(), Logger.INFO);
 				}
 				
 			}
@@ -257,7 +257,7 @@ public class NotificationItems extends ListFragment {
 	@Override
 	public void onListItemClick(ListView list,View view,int position,long id){
 		super.onListItemClick(list, view, position, id);
-		Logger.myLog(TAG, "Clicked on List", 1);
+		Logger.myLog(TAG, "Clicked on List", Logger.INFO);
 		// Inflate the popup layout
 		LayoutInflater layoutInflater 
 			= (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -294,7 +294,7 @@ public class NotificationItems extends ListFragment {
 	    	@Override
 	    	public void onClick(View v){
 	    		
-	    		Logger.myLog(TAG, "Selected Delete Notification", 1);
+	    		Logger.myLog(TAG, "Selected Delete Notification", Logger.INFO);
 	    		popupWindow.dismiss();
 	    		
 	    		// Delete the uri
@@ -315,7 +315,7 @@ public class NotificationItems extends ListFragment {
 		previewButton.setOnClickListener(new View.OnClickListener(){
 	    	@Override
 	    	public void onClick(View v){
-	    		Logger.myLog(TAG, "Selected Preview Notification", 1);
+	    		Logger.myLog(TAG, "Selected Preview Notification", Logger.INFO);
 	    		
 	    		// One player per preview dialog; play and stop reuse it, and mpInitialized
 	    		// controls whether its source is set again.
@@ -467,7 +467,7 @@ public class NotificationItems extends ListFragment {
 	    cancelButton.setOnClickListener(new View.OnClickListener(){
 	    	@Override
 	    	public void onClick(View v){
-	    		Logger.myLog(TAG, "Selected Cancel", 1);
+	    		Logger.myLog(TAG, "Selected Cancel", Logger.INFO);
 	    		popupWindow.dismiss();
 	    		fillData();
 	    	}

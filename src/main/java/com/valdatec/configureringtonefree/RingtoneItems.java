@@ -49,7 +49,7 @@ public class RingtoneItems extends ListFragment {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		fillData();
-		Logger.myLog(TAG, "Inside OnCreate", 1);
+		Logger.myLog(TAG, "Inside OnCreate", Logger.INFO);
 
 	}
 
@@ -94,16 +94,16 @@ public class RingtoneItems extends ListFragment {
 			// An empty table clears the adapter, so the list falls back to its empty state instead
 			// of showing stale rows.
 			if (count == 0){
-				Logger.myLog(TAG, "count is zero", 1);
+				Logger.myLog(TAG, "count is zero", Logger.INFO);
 				setListAdapter(null);
 			} else if (count == 1){
-				Logger.myLog(TAG, "count is one", 1);
+				Logger.myLog(TAG, "count is one", Logger.INFO);
 				ringToneCursor.moveToFirst();
 				// With exactly one stored ringtone, that ringtone also becomes the device default
 				// ringtone, and this happens again on every fillData call while the count stays at
 				// one.
 				RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, Uri.parse(ringToneCursor.getString(ringToneCursor.getColumnIndex("uri"))));
-				Logger.myLog(TAG,"set initial ringtone", 1);
+				Logger.myLog(TAG,"set initial ringtone", Logger.INFO);
 			}
 			// The three arrays are rebuilt together with one slot per cursor row, so index i in
 			// each always describes the same ringtone and matches the adapter position.
@@ -123,7 +123,7 @@ public class RingtoneItems extends ListFragment {
 			}
 			ringDbHelper.close();
 		} catch (Exception e){
-			Logger.myLog(TAG,"Exception: " + e, 1);
+			Logger.myLog(TAG,"Exception: " + e, Logger.INFO);
 			if (ringDbHelper != null){
 				ringDbHelper.close();
 			} 
@@ -154,7 +154,7 @@ public class RingtoneItems extends ListFragment {
 	@Override
 	public void onListItemClick(ListView listView, View v, final int position, long id) {     
 		super.onListItemClick(listView, v, position, id);
-		Logger.myLog(TAG,"Clicked on List", 1);
+		Logger.myLog(TAG,"Clicked on List", Logger.INFO);
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View popupView = inflater.inflate(R.layout.popup_layout,null);
 		// The popup is 200 density-independent pixels wide, converted to pixels for this screen,
@@ -175,7 +175,7 @@ public class RingtoneItems extends ListFragment {
 		Button DelB = (Button) popupView.findViewById(R.id.popup_delete_button);
 		DelB.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				Logger.myLog(TAG, "Selected Delete Ringtone", 1);
+				Logger.myLog(TAG, "Selected Delete Ringtone", Logger.INFO);
 				popupWindow.dismiss();
 				ringDbHelper = new RingToneDB(getActivity());
 				ringDbHelper.open();
@@ -190,7 +190,7 @@ public class RingtoneItems extends ListFragment {
 		Button PrevB = (Button) popupView.findViewById(R.id.popup_preview_button);
 		PrevB.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				Logger.myLog(TAG, "Selected Preview Ringtone", 1);
+				Logger.myLog(TAG, "Selected Preview Ringtone", Logger.INFO);
 				final MediaPlayer md = new MediaPlayer();
 				
 				// Dismiss popup
@@ -274,7 +274,7 @@ public class RingtoneItems extends ListFragment {
 		Button DetailsB = (Button) popupView.findViewById(R.id.popup_details_button);
 		DetailsB.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				Logger.myLog(TAG, "Selected Delete Ringtone", 1);
+				Logger.myLog(TAG, "Selected Delete Ringtone", Logger.INFO);
 				popupWindow.dismiss();
 				ringDbHelper = new RingToneDB(getActivity());
 				ringDbHelper.open();
@@ -295,7 +295,7 @@ public class RingtoneItems extends ListFragment {
 		Button CancelB = (Button) popupView.findViewById(R.id.popup_cancel);
 		CancelB.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				Logger.myLog(TAG, "Selected Add Notification Music", 1);
+				Logger.myLog(TAG, "Selected Add Notification Music", Logger.INFO);
 				popupWindow.dismiss();
 				fillData();
 			}
@@ -305,7 +305,7 @@ public class RingtoneItems extends ListFragment {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		Logger.myLog(TAG,"inside onDestroy", 1);
+		Logger.myLog(TAG,"inside onDestroy", Logger.INFO);
 		// The shared cursor and database helper are closed here if they were ever opened, and any
 		// popup still on screen is dismissed.
 		if (ringToneCursor != null){
@@ -350,14 +350,14 @@ public class RingtoneItems extends ListFragment {
 					if (album_art_bm != null){
 						ImageView album_art_iv = (ImageView) row.findViewById(R.id.music_album_art);
 						album_art_iv.setImageBitmap(album_art_bm);
-						Logger.myLog(TAG, "Set Image", 1);
+						Logger.myLog(TAG, "Set Image", Logger.INFO);
 					} else{
-						Logger.myLog(TAG, "Bitmap is null", 1);
+						Logger.myLog(TAG, "Bitmap is null", Logger.INFO);
 						ImageView album_art_iv = (ImageView) row.findViewById(R.id.music_album_art);
 						album_art_iv.setImageDrawable(getResources().getDrawable(R.drawable.default_music_picture));
 					} 
 				} catch(Exception e){
-					Logger.myLog(TAG,"Exception: " + e.toString(), 1);
+					Logger.myLog(TAG,"Exception: " + e.toString(), Logger.INFO);
 				}
 			}
 			return row;

@@ -47,7 +47,7 @@ public class SelectContact extends  ListActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.sys_contact_list);
-		Logger.myLog(TAG, "set Layout", 1);
+		Logger.myLog(TAG, "set Layout", Logger.INFO);
 
 		AddLoader addLoader = new AddLoader();
 		addLoader.LoadAdd(this);
@@ -70,13 +70,13 @@ public class SelectContact extends  ListActivity {
 
 	@Override
 	public void onResume(){
-		Logger.myLog(TAG, "Inside on Resume",1);
+		Logger.myLog(TAG, "Inside on Resume",Logger.INFO);
 		super.onResume();
 		fillData();		
 	}
 
 	private void fillData() {
-		Logger.myLog(TAG, "Inside Fill Data",1);
+		Logger.myLog(TAG, "Inside Fill Data",Logger.INFO);
 
 		try {
 			setListAdapter(new ContactAdapter());
@@ -104,7 +104,7 @@ public class SelectContact extends  ListActivity {
 
 		super.onListItemClick(l, v, position, id);
 		position = index(position);
-		Logger.myLog(TAG, "Clicked on List: " + id,1);
+		Logger.myLog(TAG, "Clicked on List: " + id,Logger.INFO);
 
 		// The list position indexes contactIdArray, which stays aligned with the names shown. The
 		// row is fetched again by _ID to read its current name, photo and phone flag.
@@ -122,13 +122,13 @@ public class SelectContact extends  ListActivity {
 
 		String contact_name = contactCursor.getString(
 				contactCursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
-		Logger.myLog(TAG,"Contact Name: " + contact_name, 1);
+		Logger.myLog(TAG,"Contact Name: " + contact_name, Logger.INFO);
 		
 		String photoUri=contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
-		Logger.myLog(TAG, "Photo Uri: " +photoUri, 1);
+		Logger.myLog(TAG, "Photo Uri: " +photoUri, Logger.INFO);
 		
 		String hasPhone=contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
-		Logger.myLog(TAG, "Has phone: " +hasPhone, 1);
+		Logger.myLog(TAG, "Has phone: " +hasPhone, Logger.INFO);
 		
 		RingToneDB DBHelper =new RingToneDB(this);
 		DBHelper.open();
@@ -141,7 +141,7 @@ public class SelectContact extends  ListActivity {
 			intent.putExtra("photoUri", photoUri);
 			intent.putExtra("hasPhoneNumber", hasPhone);
 
-			Logger.myLog(TAG, "setting result for intent",1);
+			Logger.myLog(TAG, "setting result for intent",Logger.INFO);
 			/*send information to the calling activity*/
 			setResult(PICK_CONTACT, intent);
 			DBHelper.close();
@@ -212,7 +212,7 @@ public class SelectContact extends  ListActivity {
 						contactCursor.moveToNext();
 					}
 
-					Logger.myLog(TAG, "Vectors assigned", 1);
+					Logger.myLog(TAG, "Vectors assigned", Logger.INFO);
 
 				}
 				// The arrays are rebuilt even when the query returns no rows, giving empty rather
@@ -224,7 +224,7 @@ public class SelectContact extends  ListActivity {
 			}
 			catch (Exception e)
 			{
-				Logger.myLog(TAG,"EXCEPTION::" +e.toString(), 1);
+				Logger.myLog(TAG,"EXCEPTION::" +e.toString(), Logger.INFO);
 			}
 
 			return null;
@@ -278,12 +278,12 @@ public class SelectContact extends  ListActivity {
 					ImageView contact_image = (ImageView) row.findViewById(R.id.contact_image);
 					contact_image.setImageBitmap(bitmap);
 
-					Logger.myLog(TAG, "Set Image", 1);
+					Logger.myLog(TAG, "Set Image", Logger.INFO);
 
 				} catch (FileNotFoundException e) {
-					Logger.myLog(TAG, "FileNotFoundException: " + e.toString(), 1);
+					Logger.myLog(TAG, "FileNotFoundException: " + e.toString(), Logger.INFO);
 				} catch (IOException e) {
-					Logger.myLog(TAG, "IOException: " + e.toString(), 1);
+					Logger.myLog(TAG, "IOException: " + e.toString(), Logger.INFO);
 				}
 			}
 			return row;

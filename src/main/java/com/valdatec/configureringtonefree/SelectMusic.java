@@ -95,7 +95,7 @@ public class SelectMusic extends ListActivity{
 						.getColumnIndex(MediaStore.MediaColumns.TITLE));
 				musicCursor.moveToNext();
 			}
-			Logger.myLog(TAG,"call setlist adapter", 1);
+			Logger.myLog(TAG,"call setlist adapter", Logger.INFO);
 			setListAdapter(new MusicAdapter());
 			
 		} else {
@@ -135,14 +135,14 @@ public class SelectMusic extends ListActivity{
 				if(bitmap!=null){
 					ImageView musicArt = (ImageView) row.findViewById(R.id.music_album_art);
 					musicArt.setImageBitmap(bitmap);
-					Logger.myLog(TAG, "Set Image", 1);
+					Logger.myLog(TAG, "Set Image", Logger.INFO);
 				}else {
-					Logger.myLog(TAG, "Bitmap is null", 1);
+					Logger.myLog(TAG, "Bitmap is null", Logger.INFO);
 					ImageView musicArt = (ImageView) row.findViewById(R.id.music_album_art);
 					musicArt.setImageDrawable(getResources().getDrawable(R.drawable.default_music_picture));
 				}
 				}catch (Exception e) {
-					Logger.myLog(TAG, "Exception: "+e.toString(), 1);
+					Logger.myLog(TAG, "Exception: "+e.toString(), Logger.INFO);
 				}
 			}   
 			return (row);

@@ -96,7 +96,7 @@ public class SelectMusicAsSMSToneForContact extends ListActivity {
 						.getColumnIndex(MediaStore.MediaColumns.TITLE));
 				musicCursor.moveToNext();
 			}
-			Logger.myLog(TAG,"call setlist adapter", 1);
+			Logger.myLog(TAG,"call setlist adapter", Logger.INFO);
 			setListAdapter(new MusicAdapter());
 
 		} else {
@@ -134,14 +134,14 @@ public class SelectMusicAsSMSToneForContact extends ListActivity {
 				if(bitmap!=null){
 					ImageView musicArt = (ImageView) row.findViewById(R.id.music_album_art);
 					musicArt.setImageBitmap(bitmap);
-					Logger.myLog(TAG, "Set Image", 1);
+					Logger.myLog(TAG, "Set Image", Logger.INFO);
 				}else {
-					Logger.myLog(TAG, "Bitmap is null", 1);
+					Logger.myLog(TAG, "Bitmap is null", Logger.INFO);
 					ImageView musicArt = (ImageView) row.findViewById(R.id.music_album_art);
 					musicArt.setImageDrawable(getResources().getDrawable(R.drawable.default_music_picture));
 				}
 				}catch (Exception e) {
-					Logger.myLog(TAG, "Exception: "+e.toString(), 1);
+					Logger.myLog(TAG, "Exception: "+e.toString(), Logger.INFO);
 				}
 			}    
 			return (row);

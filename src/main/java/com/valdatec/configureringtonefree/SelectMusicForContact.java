@@ -97,7 +97,7 @@ public class SelectMusicForContact extends ListActivity {
 						.getColumnIndex(MediaStore.Audio.Media.TITLE));
 				musicCursor.moveToNext();
 			}
-			Logger.myLog(TAG, "call setlist adapter", 1);
+			Logger.myLog(TAG, "call setlist adapter", Logger.INFO);
 			// A new adapter over the freshly filled arrays replaces the old one each time fillData
 			// runs, which includes every resume.
 			setListAdapter(new MusicAdapter());
@@ -139,16 +139,16 @@ public class SelectMusicForContact extends ListActivity {
 								.findViewById(R.id.music_album_art);
 						musicArtExist.setImageBitmap(mAlbumArt);
 
-						Logger.myLog(TAG, "Set Image", 1);
+						Logger.myLog(TAG, "Set Image", Logger.INFO);
 					} else {
-						Logger.myLog(TAG, "Bitmap is null", 1);
+						Logger.myLog(TAG, "Bitmap is null", Logger.INFO);
 						ImageView musicArtDefault = (ImageView) row
 								.findViewById(R.id.music_album_art);
 						musicArtDefault.setImageDrawable(getResources()
 								.getDrawable(R.drawable.default_music_picture));
 					}
 				} catch (Exception e) {
-					Logger.myLog(TAG, "Exception: " + e.toString(), 1);
+					Logger.myLog(TAG, "Exception: " + e.toString(), Logger.INFO);
 				}
 			}
 			return (row);

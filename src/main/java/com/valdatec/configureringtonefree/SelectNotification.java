@@ -93,7 +93,7 @@ public class SelectNotification extends ListActivity {
 				notName[i] = notCursor.getString(notCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
 				notCursor.moveToNext();
 			}
-			Logger.myLog(TAG, "call setlist adapter", 1);
+			Logger.myLog(TAG, "call setlist adapter", Logger.INFO);
 			// Rebuilt on every fillData call, including each resume.
 			setListAdapter(new MusicAdapter());
 		}
@@ -128,16 +128,16 @@ public class SelectNotification extends ListActivity {
 								.findViewById(R.id.music_album_art);
 						musicArtExist.setImageBitmap(mAlbumArt);
 
-						Logger.myLog(TAG, "Set Image", 1);
+						Logger.myLog(TAG, "Set Image", Logger.INFO);
 					} else {
-						Logger.myLog(TAG, "Bitmap is null", 1);
+						Logger.myLog(TAG, "Bitmap is null", Logger.INFO);
 						ImageView musicArtDefault = (ImageView) row
 								.findViewById(R.id.music_album_art);
 						musicArtDefault.setImageDrawable(getResources()
 								.getDrawable(R.drawable.default_music_picture));
 					}
 				} catch (Exception e) {
-					Logger.myLog(TAG, "Exception: " + e.toString(), 1);
+					Logger.myLog(TAG, "Exception: " + e.toString(), Logger.INFO);
 				}
 			}
 			return (row);

@@ -94,7 +94,7 @@ public class SelectNotificationForContact extends ListActivity {
 						.getColumnIndex(MediaStore.Audio.Media.TITLE));
 				notCursor.moveToNext();
 			}
-			Logger.myLog(TAG, "call setlist adapter", 1);
+			Logger.myLog(TAG, "call setlist adapter", Logger.INFO);
 			setListAdapter(new MusicAdapter());
 		}
 	}
@@ -127,16 +127,16 @@ public class SelectNotificationForContact extends ListActivity {
 								.findViewById(R.id.music_album_art);
 						musicArtExist.setImageBitmap(mAlbumArt);
 
-						Logger.myLog(TAG, "Set Image", 1);
+						Logger.myLog(TAG, "Set Image", Logger.INFO);
 					} else {
-						Logger.myLog(TAG, "Bitmap is null", 1);
+						Logger.myLog(TAG, "Bitmap is null", Logger.INFO);
 						ImageView musicArtDefault = (ImageView) row
 								.findViewById(R.id.music_album_art);
 						musicArtDefault.setImageDrawable(getResources()
 								.getDrawable(R.drawable.default_music_picture));
 					}
 				} catch (Exception e) {
-					Logger.myLog(TAG, "Exception: " + e.toString(), 1);
+					Logger.myLog(TAG, "Exception: " + e.toString(), Logger.INFO);
 				}
 			}
 			return (row);

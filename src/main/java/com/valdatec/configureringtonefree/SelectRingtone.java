@@ -55,19 +55,19 @@ public class SelectRingtone extends ListActivity {
 		lv.setTextFilterEnabled(true);
 		registerForContextMenu(getListView());
 		Logger.myLog(TAG, "total ringtone count:  " + getListView().getCount(),
-				1);
+				Logger.INFO);
 	}
 
 	@Override
 	public void onResume() {
-		Logger.myLog(TAG, "Inside on Resume", 1);
+		Logger.myLog(TAG, "Inside on Resume", Logger.INFO);
 		super.onResume();
 		fillData();
 	}
 
 	@SuppressWarnings("deprecation")
 	private void fillData() {
-		Logger.myLog(TAG, "Inside Fill Data", 1);
+		Logger.myLog(TAG, "Inside Fill Data", Logger.INFO);
 		ringCursorLoader = new CursorLoader(this,
 				MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new String[] {
 						MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
@@ -77,9 +77,9 @@ public class SelectRingtone extends ListActivity {
 		ringCursor = ringCursorLoader.loadInBackground();
 
 		if (ringCursor != null) {
-			Logger.myLog(TAG, "Loaded ringtone adapter", 1);
+			Logger.myLog(TAG, "Loaded ringtone adapter", Logger.INFO);
 			Logger.myLog(TAG, "ringtone count: " + ringCursor.getCount(),
-					1);
+					Logger.INFO);
 
 			int rCount = ringCursor.getCount();
 			ringArtId = new String[rCount];
@@ -98,7 +98,7 @@ public class SelectRingtone extends ListActivity {
 						.getColumnIndex(MediaStore.Audio.Media.TITLE));
 				ringCursor.moveToNext();
 			}
-			Logger.myLog(TAG, "call setlist adapter", 1);
+			Logger.myLog(TAG, "call setlist adapter", Logger.INFO);
 			setListAdapter(new MusicAdapter());
 		}
 	}
@@ -148,7 +148,7 @@ public class SelectRingtone extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 		position = index(position);
 
-		Logger.myLog(TAG, "Clicked on List" + id, 1);
+		Logger.myLog(TAG, "Clicked on List" + id, Logger.INFO);
 		// Queries the file path of the row whose id equals ringId[position]. That position is only
 		// valid while the arrays still match the adapter.
 		ringCursorLoader = new CursorLoader(this,
@@ -169,16 +169,16 @@ public class SelectRingtone extends ListActivity {
 		ringCursor.moveToFirst();
 		String aId = ringCursor.getString(ringCursor
 				.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
-		Logger.myLog(TAG, "URI : " + mp3Uri, 1);
+		Logger.myLog(TAG, "URI : " + mp3Uri, Logger.INFO);
 
-		Logger.myLog(TAG, "setting result for intent", 1);
+		Logger.myLog(TAG, "setting result for intent", Logger.INFO);
 		// The item URI is built by appending the id to the content URI chosen for its path, e.g.
 		// ".../internal/audio/media" plus "/12".
 		String uri = mp3Uri.toString() + "/" + ringId[position];
 		String title = RingtoneManager.getRingtone(this, Uri.parse(uri))
 				.getTitle(this).replace("'", "");
 
-		Logger.myLog(TAG, "Title:  " + title, 1);
+		Logger.myLog(TAG, "Title:  " + title, Logger.INFO);
 		RingToneDB DBHelper = new RingToneDB(this);
 		DBHelper.open();
 		// A duplicate title/URI pair only shows a toast and keeps the activity open. The database
@@ -230,16 +230,16 @@ public class SelectRingtone extends ListActivity {
 						ImageView i = (ImageView) row
 								.findViewById(R.id.music_album_art);
 						i.setImageBitmap(bmp);
-						Logger.myLog(TAG, "Set Image", 1);
+						Logger.myLog(TAG, "Set Image", Logger.INFO);
 					} else {
-						Logger.myLog(TAG, "Bitmap is null", 1);
+						Logger.myLog(TAG, "Bitmap is null", Logger.INFO);
 						ImageView i = (ImageView) row
 								.findViewById(R.id.music_album_art);
 						i.setImageDrawable(getResources().getDrawable(
 								R.drawable.default_music_picture));
 					}
 				} catch (Exception e) {
-					Logger.myLog(TAG, "Exception: " + e.toString(), 1);
+					Logger.myLog(TAG, "Exception: " + e.toString(), Logger.INFO);
 				}
 			}
 			return row;

@@ -98,7 +98,7 @@ public class SelectRingtoneForContact extends ListActivity {
 						.getColumnIndex(MediaStore.Audio.Media.TITLE));
 				ringCursor.moveToNext();
 			}
-			Logger.myLog(TAG, "call setlist adapter", 1);
+			Logger.myLog(TAG, "call setlist adapter", Logger.INFO);
 			setListAdapter(new MusicAdapter());
 		}
 	}
@@ -126,7 +126,7 @@ public class SelectRingtoneForContact extends ListActivity {
 			}
 		} catch (Exception e) {
 			Logger.myLog(TAG, "Exception in getAlbumArt: " + e.toString(),
-					1);
+					Logger.INFO);
 		}
 
 		return bm;
@@ -212,16 +212,16 @@ public class SelectRingtoneForContact extends ListActivity {
 						ImageView i = (ImageView) row
 								.findViewById(R.id.music_album_art);
 						i.setImageBitmap(bmp);
-						Logger.myLog(TAG, "Set Image", 1);
+						Logger.myLog(TAG, "Set Image", Logger.INFO);
 					} else {
-						Logger.myLog(TAG, "Bitmap is null", 1);
+						Logger.myLog(TAG, "Bitmap is null", Logger.INFO);
 						ImageView i = (ImageView) row
 								.findViewById(R.id.music_album_art);
 						i.setImageDrawable(getResources().getDrawable(
 								R.drawable.default_music_picture));
 					}
 				} catch (Exception e) {
-					Logger.myLog(TAG, "Exception: " + e.toString(), 1);
+					Logger.myLog(TAG, "Exception: " + e.toString(), Logger.INFO);
 				}
 			}
 			return row;
