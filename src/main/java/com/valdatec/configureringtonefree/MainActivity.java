@@ -338,11 +338,8 @@ public class MainActivity extends AppCompatActivity {
 
                     // Throws NullPointerException if "hasPhoneNumber" is absent; that is caught
                     // below and the contact is skipped without the toast.
-                    String hasPhone = (imageReturnedIntent
-                            .getStringExtra("hasPhoneNumber").equalsIgnoreCase("1") ? "true"
-                            : "false");
-
-                    if (Boolean.parseBoolean(hasPhone)) {
+                    if (imageReturnedIntent
+                            .getStringExtra("hasPhoneNumber").equalsIgnoreCase("1")) {
                         // The selection is built by concatenating the trimmed "id" extra, so it
                         // must be a plain numeric contact id for the query to parse.
                         Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -397,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
         Point point = new Point();
 
         Display display;
-        WindowManager windowManager = (WindowManager) getWindowManager();
+        WindowManager windowManager = getWindowManager();
 
         // Display.getSize is used from Honeycomb on; older releases fall back to getWidth.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -159,7 +159,7 @@ public class RingtoneItems extends ListFragment {
 		View popupView = inflater.inflate(R.layout.popup_layout,null);
 		// The popup is 200 density-independent pixels wide, converted to pixels for this screen,
 		// so on a display with density 2.0 it is 400 pixels.
-		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 200, getResources().getDisplayMetrics());
+		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
 		popupWindow = new PopupWindow(
 				popupView,(int) pixels, 
 				ViewGroup.LayoutParams.WRAP_CONTENT);
