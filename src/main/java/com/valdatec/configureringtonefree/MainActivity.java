@@ -258,11 +258,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     // On return of the intent i.e. any of the select activity being called.
     protected void onActivityResult(final int requestCode, final int resultCode,
-                                    final Intent imageReturnedIntent) {
+                                    final Intent returnedIntent) {
         Log.v(TAG, "Returned Intent");
         Log.v(TAG, "ResultCode: " + resultCode);
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-        Log.v(TAG, "Returned Intent: " + imageReturnedIntent);
+        super.onActivityResult(requestCode, resultCode, returnedIntent);
+        Log.v(TAG, "Returned Intent: " + returnedIntent);
         try {
 
             Log.v(TAG, "Extras: ");
@@ -281,9 +281,9 @@ public class MainActivity extends AppCompatActivity {
                     RingToneDB DBHelper = new RingToneDB(this);
                     DBHelper.open();
                     DBHelper.createRingtoneRow(
-                            (imageReturnedIntent.getStringExtra("title")),
-                            imageReturnedIntent.getStringExtra("uri"),
-                            Integer.valueOf(imageReturnedIntent
+                            (returnedIntent.getStringExtra("title")),
+                            returnedIntent.getStringExtra("uri"),
+                            Integer.valueOf(returnedIntent
                                     .getStringExtra("albumId")));
                     DBHelper.close();
                     break;
@@ -294,9 +294,9 @@ public class MainActivity extends AppCompatActivity {
                     DBHelper = new RingToneDB(this);
                     DBHelper.open();
                     DBHelper.createRingtoneRow(
-                            (imageReturnedIntent.getStringExtra("title")),
-                            imageReturnedIntent.getStringExtra("uri"),
-                            Integer.valueOf(imageReturnedIntent
+                            (returnedIntent.getStringExtra("title")),
+                            returnedIntent.getStringExtra("uri"),
+                            Integer.valueOf(returnedIntent
                                     .getStringExtra("albumId")));
                     Log.v(TAG, "Insert new values");
                     DBHelper.close();
@@ -308,9 +308,9 @@ public class MainActivity extends AppCompatActivity {
                     DBHelper = new RingToneDB(this);
                     DBHelper.open();
                     DBHelper.createNotificationRow(
-                            (imageReturnedIntent.getStringExtra("title")),
-                            imageReturnedIntent.getStringExtra("uri"),
-                            Integer.valueOf(imageReturnedIntent
+                            (returnedIntent.getStringExtra("title")),
+                            returnedIntent.getStringExtra("uri"),
+                            Integer.valueOf(returnedIntent
                                     .getStringExtra("albumId")));
 
                     DBHelper.close();
@@ -324,9 +324,9 @@ public class MainActivity extends AppCompatActivity {
                     DBHelper = new RingToneDB(this);
                     DBHelper.open();
                     DBHelper.createNotificationRow(
-                            (imageReturnedIntent.getStringExtra("title")),
-                            imageReturnedIntent.getStringExtra("uri"),
-                            Integer.valueOf(imageReturnedIntent
+                            (returnedIntent.getStringExtra("title")),
+                            returnedIntent.getStringExtra("uri"),
+                            Integer.valueOf(returnedIntent
                                     .getStringExtra("albumId")));
                     DBHelper.close();
                     break;
@@ -338,12 +338,12 @@ public class MainActivity extends AppCompatActivity {
 
                     // Throws NullPointerException if "hasPhoneNumber" is absent; that is caught
                     // below and the contact is skipped without the toast.
-                    if (imageReturnedIntent
+                    if (returnedIntent
                             .getStringExtra("hasPhoneNumber").equalsIgnoreCase("1")) {
                         // The selection is built by concatenating the trimmed "id" extra, so it
                         // must be a plain numeric contact id for the query to parse.
                         Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                                null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + imageReturnedIntent.getStringExtra("id").trim(), null,
+                                null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + returnedIntent.getStringExtra("id").trim(), null,
                                 null);
                         // Each row overwrites phoneNumber, so a contact with several numbers keeps
                         // only the last one the cursor returns.
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
                         phones.close();
 
 
-                        String photoUri = imageReturnedIntent.getStringExtra("photoUri");
+                        String photoUri = returnedIntent.getStringExtra("photoUri");
 
                         // An empty photo URI is normalised to null so the row stores null rather
                         // than "".
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                         DBHelper.open();
                         // Ringtone and notification tone for a new contact start as "default".
                         DBHelper.createContactRow(
-                                (imageReturnedIntent.getStringExtra("contactName").trim()),
+                                (returnedIntent.getStringExtra("contactName").trim()),
                                 phoneNumber, "default", "default", photoUri);
                         DBHelper.close();
                     } else {

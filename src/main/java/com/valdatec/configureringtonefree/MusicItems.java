@@ -349,8 +349,8 @@ public class MusicItems extends ListFragment {
 				if (row==null) {
 				row = getActivity().getLayoutInflater().inflate(R.layout.music_row, parent, false);
 				}
-				TextView wv=(TextView)row.findViewById(R.id.musicName);
-				wv.setText(musicName[position]);
+				TextView nameTextView=(TextView)row.findViewById(R.id.musicName);
+				nameTextView.setText(musicName[position]);
 				
 				// Rows without an album id skip the image step entirely.
 				((ImageView) row.findViewById(R.id.music_album_art)).setImageResource(R.drawable.default_music_picture);

@@ -265,8 +265,8 @@ public class SelectContact extends  ListActivity {
 
 			}
 
-			TextView applicationName= (TextView)row.findViewById(R.id.contact_name);
-			applicationName.setText(contactNamesArray[position]);
+			TextView nameTextView= (TextView)row.findViewById(R.id.contact_name);
+			nameTextView.setText(contactNamesArray[position]);
 
 			// Contacts without a photo have a null PHOTO_URI and are skipped. A photo that fails
 			// to load is only logged.

@@ -209,15 +209,15 @@ public class SelectRingtoneForContact extends ListActivity {
 					Bitmap bmp = SelectRingtoneForContact.this.getAlbumArt(Long
 							.parseLong(ringArtId[position]));
 					if (bmp != null) {
-						ImageView i = (ImageView) row
+						ImageView musicArt = (ImageView) row
 								.findViewById(R.id.music_album_art);
-						i.setImageBitmap(bmp);
+						musicArt.setImageBitmap(bmp);
 						Logger.myLog(TAG, "Set Image", Logger.INFO);
 					} else {
 						Logger.myLog(TAG, "Bitmap is null", Logger.INFO);
-						ImageView i = (ImageView) row
+						ImageView musicArt = (ImageView) row
 								.findViewById(R.id.music_album_art);
-						i.setImageDrawable(getResources().getDrawable(
+						musicArt.setImageDrawable(getResources().getDrawable(
 								R.drawable.default_music_picture));
 					}
 				} catch (Exception e) {
