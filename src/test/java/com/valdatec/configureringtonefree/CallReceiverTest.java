@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.lang.reflect.Method;
 
-/** Job 15: the default ringtone moves on after a call from a number that is no stored contact. */
+/** The default ringtone moves on after a call from a number that is no stored contact. */
 @RunWith(RobolectricTestRunner.class)
 public class CallReceiverTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 10: a stored contact's tones, set and removed through the popup and the context menu. */
+/** A stored contact's tones, set and removed through the popup and the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTonesTest {
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 8, 9, 12 and 13: the list popups, the preview dialog, ToneDetails and Preview. */
+/** The list popups, the preview dialog, ToneDetails and Preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ListPopupTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11: the music tab's popup sets and clears a track's flags in the media store. */
+/** The music tab's popup sets and clears a track's flags in the media store. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicItemsTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 7: a menu item opens a picker, and its result is stored and listed. */
+/** A menu item opens a picker, and its result is stored and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 

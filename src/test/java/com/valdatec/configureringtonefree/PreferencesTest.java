@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 14: a changed setting rewrites Preference.txt. */
+/** A changed setting rewrites Preference.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of the app's database that the jobs rest on. */
+/** The rules of the app's own database. */
 @RunWith(RobolectricTestRunner.class)
 public class RingToneDBTest {
 

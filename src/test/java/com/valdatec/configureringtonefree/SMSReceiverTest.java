@@ -18,7 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 16: a stored contact's SMS tone for its message, the next stored tone for any other. */
+/** A stored contact's SMS tone for its message, the next stored tone for any other. */
 @RunWith(RobolectricTestRunner.class)
 public class SMSReceiverTest {
 
